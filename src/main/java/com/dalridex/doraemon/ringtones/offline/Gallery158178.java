@@ -47,8 +47,8 @@ import java.io.OutputStream;
 public class Gallery158178 extends AndromoActivity implements OnPhotoClickListener {
 
     private static boolean shareEnabled = true;
-    private static boolean wallpaperEnabled = !DeviceFeatures.isWallpaperRestricted();
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static boolean wallpaperEnabled = !DeviceFeatures.isWallpaperDisabled();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     PhotoIndexAdapter adapter;
     protected RecyclerView.LayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -331,14 +331,14 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onPhotoClick(int position) {
         try {
             // The detail activity is loaded by name. If the class is absent, the click does
             // nothing.
             Class<?> ourClass = Class.forName("com.dalridex.doraemon.ringtones.offline.Gallery158178_Content");
             // CLEAR_TOP reuses an existing detail activity in the task, and index_position tells
             // it which photo to show.
-            ActivityHelper.beginActivity(this, new Intent(this, ourClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("index_position", position));
+            ActivityLauncher.launch(this, new Intent(this, ourClass).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("index_position", position));
         } catch (ClassNotFoundException ignored) {
         }
     }
@@ -370,7 +370,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -419,7 +419,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
                                     }
                                 };
 
-                                new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 
                             } else {
                                 // Request code 2 must match case 2 in onRequestPermissionsResult,
@@ -539,7 +539,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -551,7 +551,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -701,7 +701,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
                     // This can be RecyclerView.NO_POSITION (-1) while the layout is changing, and
                     // it is passed on as is.
                     int position = getAdapterPosition();
-                    clickListener.onItemClick(position);
+                    clickListener.onPhotoClick(position);
                 }
             }
 

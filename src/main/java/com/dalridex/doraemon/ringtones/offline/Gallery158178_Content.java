@@ -47,7 +47,7 @@ import java.util.Map;
  * This class uses a "ViewPager" in conjunction with a FragmentStatePagerAdapter to
  * swipe between fragments for each photo in the gallery.
  */
-public class Gallery158178_Content extends AndromoActivity implements ViewPager.e
+public class Gallery158178_Content extends AndromoActivity implements ViewPager.OnPageChangeListener
 {
 
     /**
@@ -64,7 +64,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
      * Off on low-memory devices. That hides both wallpaper menu entries and turns setPhotoAs into
      * a no-op.
      */
-    private boolean wallpaperEnabled = !DeviceCheck.isLowMemory();
+    private boolean wallpaperEnabled = !DeviceFeatures.isWallpaperDisabled();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
     private boolean wallpaperPending = false;
@@ -77,7 +77,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
      * Static, so every instance of this activity shares one helper.
      */
     private static ActivityHelper activityHelper = new ActivityHelper();
-    private PreferenceStore adController = null;
+    private ImageLoader adController = null;
 
     /**
      * Get the title of the current activity.
@@ -146,7 +146,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -224,7 +224,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
                 : captionsEnabled;
 
         // Shared store handed to each photo fragment.
-        adController = PreferenceStore.getInstance(this);
+        adController = ImageLoader.getInstance(this);
 
         // Register a broadcast receiver for wallpaper change events.
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -262,7 +262,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
         // Set the ad banner.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Loaded again in onDelayedAdLoad into the same layout.
-        AdLoader.loadBanner(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -328,7 +328,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -504,7 +504,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state)
+    public final void onPageScrollStateChanged(int state)
     {
     }
 
@@ -513,7 +513,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
      * position + 1 when it lies past the last page.
      */
     @Override
-    public final void a(int position, float positionOffset)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
     {
         updateFragmentState(position, captionsVisible, false);
         updateFragmentState(position + 1, captionsVisible, false);
@@ -523,7 +523,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
      * Clears the pager's pageState field, then applies the caption flag to the page at position.
      */
     @Override
-    public final void b(int position)
+    public final void onPageSelected(int position)
     {
         // Clear the pager's state for the newly selected page.
         viewPager.pageState = null;
@@ -704,7 +704,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
         // Make sure setting is permitted.
         if (wallpaperEnabled) {
             // Devices before Gingerbread without WallpaperHelper support set the wallpaper directly.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser()) {
                 String wallpaperImagePath = getPhotoAssetPath(currentPhoto);
                 if (wallpaperImagePath != "") {
                     try {
@@ -781,8 +781,8 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException ex) {
                                 // Fall back to the WallpaperHelper chooser when available.
-                                if (WallpaperHelper.hasChooser())
-                                    WallpaperHelper.openChooser(this);
+                                if (WallpaperHelper.hasFallbackHandler())
+                                    WallpaperHelper.openFallbackHandler(this);
                                 else {
                                     try {
                                         // Otherwise set the wallpaper directly.
@@ -950,7 +950,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
         // The WRITE_EXTERNAL_STORAGE permission is needed before the image can be
         // exported and set.
         storagePermissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(Gallery158178_Content.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Gallery158178_Content.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the platform says one is due. Otherwise the
             // permission is requested directly.
@@ -980,9 +980,9 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
                 };
                 // The rationale text comes from file_save_permission_request.
                 String text = getString(R.string.file_save_permission_request);
-                new android.support.v7.app.c.a(this).b(text)
-                        .a(shouldShowRationaleListener)
-                        .b(shouldShowRationaleListener).a()
+                new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+                        .setPositiveButton(android.R.string.ok, shouldShowRationaleListener)
+                        .setNegativeButton(android.R.string.cancel, shouldShowRationaleListener).create()
                 .show();
             } else {
                 // No explanation needed, we can request the permission.

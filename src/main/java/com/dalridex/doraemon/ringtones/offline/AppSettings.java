@@ -1,0 +1,17 @@
+package com.dalridex.doraemon.ringtones.offline;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+
+/**
+ * The app's settings, shipped as resources.
+ */
+final class AppSettings {
+
+    private AppSettings() {
+    }
+
+    static int getThemeColor(Context context) {
+        return ContextCompat.getColor(context, R.color.theme_color);
+    }
+}
