@@ -73,7 +73,7 @@ public class Audio347156_PlaylistManager extends IntentService {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		
 		if ((pref = context.getSharedPreferences(
-				"com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager",
+				"com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager",
 				Context.MODE_PRIVATE)) != null) {
 			if (pref.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -112,15 +112,15 @@ public class Audio347156_PlaylistManager extends IntentService {
 	private void broadcastError(final String fileName, final String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent
-			.setAction("com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager.broadcast.ERROR");
+			.setAction("com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.STATUS",
+		broadcastIntent.putExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.STATUS",
 				status.name());
 		if (fileName != null)
-			broadcastIntent.putExtra("com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME",
+			broadcastIntent.putExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME",
 					fileName);
 		if (playlistId != null)
-			broadcastIntent.putExtra("com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID",
+			broadcastIntent.putExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		sendBroadcast(broadcastIntent);
 	}
@@ -129,7 +129,7 @@ public class Audio347156_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager.action.CANCEL".equals(action)) {
 
 				cancelled = true;
 
@@ -160,18 +160,18 @@ public class Audio347156_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			String filePath;
 
-			if ("com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager.action.LOAD".equals(action)) {
 				Playlist playlist;
 				long maxAge;
 
 				setStatus(PlaylistStatus.LOADING);
 
 				filePath = intent
-					.getStringExtra("com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME");
+					.getStringExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME");
 
 				// A maxAge of zero or less turns off the staleness check in loadPlaylist.
 				maxAge = intent
-					.getLongExtra("com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+					.getLongExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
 									// Default max age: 24 hours,
 									// in milliseconds
 									24 * 60 * 60
@@ -197,21 +197,21 @@ public class Audio347156_PlaylistManager extends IntentService {
 						if (playlist == null) {
 							broadcastIntent = new Intent();
 							broadcastIntent
-								.setAction("com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+								.setAction("com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(
-									"com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.STATUS",
+									"com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.STATUS",
 									status.name());
 							broadcastIntent
-								.putExtra("com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME",
+								.putExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME",
 										filePath);
 							sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								broadcastIntent = new Intent();
 								broadcastIntent
-									.setAction("com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager.broadcast.PLAYLIST_LOADED");
+									.setAction("com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent
 										.addCategory(Intent.CATEGORY_DEFAULT);
 								// Make the loaded playlist
@@ -219,14 +219,14 @@ public class Audio347156_PlaylistManager extends IntentService {
 								// process using a static field.
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(
-										"com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME",
+										"com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME",
 										filePath);
 								sendBroadcast(broadcastIntent);
 							}
 						}
 					}
 				}
-			} else if ("com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager.action.EXPAND".equals(action)) {
 				Playlist basePlaylist, playlist;
 				int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 				boolean saveAfterExpand;
@@ -243,23 +243,23 @@ public class Audio347156_PlaylistManager extends IntentService {
 				if ((basePlaylist) != null) {
 					playlistId = basePlaylist.id;
 					filesResId = intent.getIntExtra(
-						"com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+						"com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent.getIntExtra(
-						"com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+						"com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descriptionsResId = intent
 						.getIntExtra(
-							"com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+							"com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 							0);
 					trackTypesResId = intent
 						.getIntExtra(
-							"com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							"com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					filePath = intent
-						.getStringExtra("com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME");
+						.getStringExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME");
 					// A null file name still passes this check; savePlaylist then refuses it and
 					// reports ERROR_SAVING.
 					saveAfterExpand = !"".equals(filePath)
 						&& intent.getBooleanExtra(
-							"com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+							"com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							false);
 
 					if (cancelled) {
@@ -306,7 +306,7 @@ public class Audio347156_PlaylistManager extends IntentService {
 
 							broadcastIntent = new Intent();
 							broadcastIntent
-								.setAction("com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								.setAction("com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -314,7 +314,7 @@ public class Audio347156_PlaylistManager extends IntentService {
 							// within our process using a static field.
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra(
-								"com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID",
+								"com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
@@ -333,11 +333,11 @@ public class Audio347156_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(getCurrentPlaylist(), intent
-					.getStringExtra("com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME"));
-			} else if ("com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager.action.CANCEL".equals(action)) {
+					.getStringExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME"));
+			} else if ("com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager.action.CANCEL".equals(action)) {
 				// Handled in onStartCommand
 			}
 		}
@@ -426,11 +426,11 @@ public class Audio347156_PlaylistManager extends IntentService {
 				
 				Intent broadcastIntent = new Intent();
 				broadcastIntent
-					.setAction("com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					.setAction("com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent
 						.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent
-						.putExtra("com.sampledev.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME",
+						.putExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME",
 								filePath);
 				sendBroadcast(broadcastIntent);
 				// Returning here skips the error broadcast below, which runs only for bad
@@ -453,7 +453,7 @@ public class Audio347156_PlaylistManager extends IntentService {
 		// getStatus sees the change when setStatus returns.
 		status = newStatus;
 		if ((pref = getSharedPreferences(
-				"com.sampledev.doraemon.ringtones.offline.Audio347156.PlaylistManager",
+				"com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager",
 				Context.MODE_PRIVATE)) != null) {
 			if ((editor = pref.edit()) != null) {
 				editor.putString("STATUS", newStatus.name());
