@@ -44,8 +44,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return this.cache != null ? this.cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         // DOWNLOADING.
         this.cache.setStatus(str, CacheItem.CacheState.QUEUED);
         // The downloader writes into this directory, so it must exist before the service starts.
-        new File(this.cache.getCacheDir()).mkdirs();
+        new File(this.cache.getCacheDirPath()).mkdirs();
         String tempPath = this.cache.getTempPath(str);
         // The entry's path now points at the temp path. TO_PATH below is read back from the cache,
         // so the downloader and the cache agree on the same file.
