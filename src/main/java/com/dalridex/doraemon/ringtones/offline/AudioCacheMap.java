@@ -3,6 +3,8 @@ package com.dalridex.doraemon.ringtones.offline;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -137,30 +139,28 @@ class AudioCacheMap implements CacheLoader, Parcelable {
         return 0;
     }
 
+    /**
+     * A parcel carries the map as its file does.
+     */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            out.writeString(entry.getKey());
-            out.writeString(entry.getValue().filePath);
-            out.writeInt(entry.getValue().index);
-            out.writeString(entry.getValue().state.name());
-            out.writeInt(entry.getValue().downloaded ? 1 : 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream data = new DataOutputStream(bytes)) {
+            write(data);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int count = in.readInt(); count > 0; count--) {
-                CacheItem item = map.itemFor(in.readString());
-                item.filePath = in.readString();
-                item.index = in.readInt();
-                item.state = CacheItem.CacheState.valueOf(in.readString());
-                item.downloaded = in.readInt() != 0;
+            try (DataInputStream data = new DataInputStream(new ByteArrayInputStream(in.createByteArray()))) {
+                return read(data);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
