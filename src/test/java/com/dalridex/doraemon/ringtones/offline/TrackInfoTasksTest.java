@@ -76,7 +76,7 @@ public class TrackInfoTasksTest {
     }
 
     @Test
-    public void assetTaskReadsTheTracksTags() throws Exception {
+    public void assetTaskReadsTheTracksTagsAndFailsOnAnUnreadableOne() throws Exception {
         AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(PlaylistManagerTest.KEY + "/bell.wav");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell");
@@ -92,6 +92,14 @@ public class TrackInfoTasksTest {
         assertEquals("Doraemon", tagged.artist);
         assertEquals("1979", tagged.year);
         assertSame(StreamInfo.empty(), result[1]);
+
+        AssetFileDescriptor unreadable = RuntimeEnvironment.getApplication().getAssets().openFd(PlaylistManagerTest.KEY + "/beep.wav");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable.getFileDescriptor(),
+                unreadable.getStartOffset(), unreadable.getLength()), new IllegalArgumentException());
+        task = new AssetMetadataTask(infoListener);
+        task.execute(unreadable);
+        run(task);
+        assertNull(result[0]);
     }
 
     @Test
