@@ -6,29 +6,14 @@ import android.media.MediaMetadataRetriever;
 /**
  * Reads the tags of a track in the app's assets.
  */
-class AssetMetadataTask extends InfoTask<AssetFileDescriptor, AudioItem> {
-
-    private final InfoListener listener;
+class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
     AssetMetadataTask(InfoListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected AudioItem doInBackground(AssetFileDescriptor... assets) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
-            return StreamMetadataTask.tags(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            StreamMetadataTask.release(retriever);
-        }
-    }
-
-    @Override
-    protected void onPostExecute(AudioItem item) {
-        listener.onPostExecute(item, StreamInfo.empty());
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor asset) {
+        retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
     }
 }
