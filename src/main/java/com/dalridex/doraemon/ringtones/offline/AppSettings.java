@@ -14,4 +14,8 @@ final class AppSettings {
     static int getThemeColor(Context context) {
         return ContextCompat.getColor(context, R.color.theme_color);
     }
+
+    static int getContentId(Context context) {
+        return context.getResources().getInteger(R.integer.content_id);
+    }
 }

@@ -191,7 +191,7 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
         if (!wallpaperEnabled) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isChooserAvailable()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.usesChooser()) {
             if (wallpaperEnabled) {
                 String path = getPhotoPath(position);
                 if (path != "") {
@@ -223,8 +223,8 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
                         try {
                             startActivity(chooser);
                         } catch (ActivityNotFoundException anfe) {
-                            if (WallpaperHelper.hasFallback()) {
-                                WallpaperHelper.showFallback(this);
+                            if (WallpaperHelper.hasFallbackHandler()) {
+                                WallpaperHelper.openFallbackHandler(this);
                             } else {
                                 try {
                                     if (path != "") {
@@ -266,7 +266,7 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
     }
 
     @Override
-    public final void onPhotoSelected(int position) {
+    public final void onPhotoClick(int position) {
         try {
             // The detail screen is loaded by name. If the class is absent, a click does nothing.
             Class<?> detailActivityType = Class.forName("com.dalridex.doraemon.ringtones.offline.Gallery158179_Content");
@@ -275,7 +275,7 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
             // another one.
             newPhotoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             newPhotoIntent.putExtra("index_position", position);
-            ActivityLauncher.start(Gallery158179.this, newPhotoIntent);
+            ActivityLauncher.launch(Gallery158179.this, newPhotoIntent);
         } catch (ClassNotFoundException e) {
             // Ignore silently
         }
@@ -356,11 +356,11 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
                                     }
                                 }
                             };
-                            new android.support.v7.app.c.a(this)
-                                    .b(message)
-                                    .a(listener)
-                                    .b(listener)
-                                    .a()
+                            new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, listener)
+                                    .setNegativeButton(android.R.string.cancel, listener)
+                                    .create()
                                     .show();
                         } else {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -591,7 +591,7 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
                     // getAdapterPosition can be -1 while the adapter updates, and that value
                     // reaches onPhotoSelected unchanged.
                     final int position = getAdapterPosition();
-                    clickListener.onPhotoSelected(position);
+                    clickListener.onPhotoClick(position);
                 }
             }
 

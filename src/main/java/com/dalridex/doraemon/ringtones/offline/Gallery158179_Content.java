@@ -51,7 +51,7 @@ import java.util.Map;
  * offered as wallpaper, for sharing, and with a caption toggle, depending on the enabled flags
  * below.
  */
-public class Gallery158179_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery158179_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     /**
      * A helper class used by the Activity to perform fragment initialization.
      */
@@ -74,7 +74,7 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
     private int permissionRequestCode;
 
     // If the current device is one where a wallpaper option should be provided for the image.
-    private boolean wallpaperEnabled = !DeviceFeatures.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceFeatures.isWallpaperDisabled();
 
     // Whether the Share option is offered for the image.
     private boolean shareEnabled = true;
@@ -321,11 +321,11 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
                 String rationaleMessage = getString(com.dalridex.doraemon.ringtones
                         .offline.R.string.file_save_permission_request);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Gallery158179_Content.this);
-                builder.b(rationaleMessage);
-                builder.a(okListener);
-                builder.b(okListener);
-                android.support.v7.app.c dialog = builder.a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Gallery158179_Content.this);
+                builder.setMessage(rationaleMessage);
+                builder.setPositiveButton(android.R.string.ok, okListener);
+                builder.setNegativeButton(android.R.string.cancel, okListener);
+                android.support.v7.app.AlertDialog dialog = builder.create();
 
                 dialog.show();
 
@@ -358,13 +358,13 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
             Object obj = pagerAdapter.instantiateItem(viewPager, position);
             PhotoViewerFragment captionToggledFragment = (PhotoViewerFragment) obj;
             if (captionToggledFragment != null) {
-                captionToggledFragment.setCaptionVisibility(visible, animate);
+                captionToggledFragment.setCaptionsVisible(visible, animate);
             }
         }
     }
 
     @Override
-    public void a(int arg0) {
+    public void onPageScrollStateChanged(int arg0) {
     }
 
     /**
@@ -372,16 +372,16 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
      * and is rejected by the range check in updateFragmentCaptions.
      */
     @Override
-    public void a(int arg0, float arg1) {
+    public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
         // Keep the captions of both pages involved in the scroll in sync.
         updateFragmentCaptions(arg0, captionsVisible, false);
         updateFragmentCaptions(arg0 + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Reset the pager's last selected item before updating the captions of the new page.
-        viewPager.lastSelectedItem = null;
+        viewPager.pageState = null;
         updateFragmentCaptions(position, captionsVisible, false);
     }
 
@@ -509,7 +509,7 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
     private void setPhotoAsWallpaper(int photoId) {
         // When the attach intent is available, the photo is exported and offered to other apps
         // through ACTION_ATTACH_DATA. Otherwise it is streamed straight into WallpaperManager.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsAttachIntent()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.usesChooser()) {
             if (wallpaperEnabled) {
                 // Retrieves the string which signifies the asset url path to the photo file.
                 String assetUrlToPhotoFile = getPhotoPath(photoId);
@@ -571,10 +571,10 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
                             startActivity(chooser);
                         } catch (ActivityNotFoundException ane) {
                             // No app on the device can handle the request.
-                            if (WallpaperHelper.hasFallback()) {
+                            if (WallpaperHelper.hasFallbackHandler()) {
                                 // Used only when no app accepts ACTION_ATTACH_DATA. Otherwise the
                                 // wallpaper is set directly from the asset below.
-                                WallpaperHelper.openFallback(this);
+                                WallpaperHelper.openFallbackHandler(this);
                             } else {
                                 // Otherwise attempt to set the wallpaper directly.
                                 try {
@@ -682,7 +682,7 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -889,7 +889,7 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
                     }
                     PhotoViewerFragment captionToggledFragment = (PhotoViewerFragment) fragment;
                     if ((fragmentIndex != index) && captionToggledFragment != null) {
-                        captionToggledFragment.setCaptionVisibility(captionsVisible, false);
+                        captionToggledFragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;

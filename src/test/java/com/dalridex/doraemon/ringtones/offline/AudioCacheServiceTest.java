@@ -155,7 +155,7 @@ public class AudioCacheServiceTest {
     public void deleteRemovesTheCachedFile() throws Exception {
         File file = download();
         command("DELETE", "FROM_URI", url());
-        Gallery158178Test.idleUntil(() -> lastCacheBroadcast().getAction().endsWith("DELETED"));
+        GalleryJobsTest.idleUntil(() -> lastCacheBroadcast().getAction().endsWith("DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.getItem(url()).downloaded);
 
@@ -172,7 +172,7 @@ public class AudioCacheServiceTest {
         file.mkdirs();
         new File(file, "inside").createNewFile();
         command("DELETE", "FROM_URI", url());
-        Gallery158178Test.idleUntil(() -> lastCacheBroadcast().getAction().endsWith("ERROR"));
+        GalleryJobsTest.idleUntil(() -> lastCacheBroadcast().getAction().endsWith("ERROR"));
         assertEquals("Unable to delete " + file.getAbsolutePath(), lastCacheBroadcast().getStringExtra(APP + "extra.ERROR_MESSAGE"));
     }
 
