@@ -18,4 +18,8 @@ final class AppSettings {
     static int getContentId(Context context) {
         return context.getResources().getInteger(R.integer.content_id);
     }
+
+    static int getAdTypeId(Context context) {
+        return context.getResources().getInteger(R.integer.ad_type_id);
+    }
 }

@@ -292,7 +292,7 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
     }
 
     @Override
-    public final void openPhotoDetail(int index) {
+    public final void onPhotoClick(int index) {
 
         /* Start content activity */
         Class<?> cls;
@@ -389,7 +389,7 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
                 selectedItemId = itemId;
 
                 // Check if the save permission has been granted
-                if (android.support.v4.content.a_2.checkSelfPermission(this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Check if we should show an explanation
@@ -417,11 +417,11 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
                                     }
                                 };
 
-                        new android.support.v7.app.c.a(this)
-                                .b(prompt)
-                                .a(dialogInteractionListener)
-                                .b(dialogInteractionListener)
-                                .a().show();
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setMessage(prompt)
+                                .setPositiveButton(android.R.string.ok, dialogInteractionListener)
+                                .setNegativeButton(android.R.string.cancel, dialogInteractionListener)
+                                .create().show();
                     } else {
                         // No explanation needed, we can request the permission.
                         ActivityCompat.requestPermissions(this,
@@ -666,7 +666,7 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
 
         /* Method 1: set the wallpaper stream directly */
         if (wallpaperEnabled && (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-                && !WallpaperHelper.isAttachDataPreferred())) {
+                && !WallpaperHelper.usesChooser())) {
 
             String assetFilePath = getPhotoPath(position);
             if (assetFilePath == "") {
@@ -760,7 +760,7 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
                     // or else sets the stream directly, as in the first method.
                     if (WallpaperHelper.hasFallbackHandler()) {
 
-                        WallpaperHelper.handleFallback(this);
+                        WallpaperHelper.openFallbackHandler(this);
                     } else {
 
                         try {
@@ -868,7 +868,7 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
                 ImageLoadTask imageLoadTask = new ImageLoadTask(photoViewHolder.thumbnailView, thumbPath) ;
 
                 photoViewHolder.thumbnailView.setTag(thumbPath);
-                BitmapDrawable bitmapDrawable = this.imageLoader.loadImage(
+                BitmapDrawable bitmapDrawable = this.imageLoader.loadDrawable(
                         thumbPath, imageLoadTask);
 
                 if (bitmapDrawable != null) {
@@ -933,7 +933,7 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
                     // getAdapterPosition can return -1 (NO_POSITION) during layout changes, and it
                     // is passed through unchanged.
                     final int index = getAdapterPosition();
-                    clickListener.openPhotoDetail(index);
+                    clickListener.onPhotoClick(index);
                 }
             }
 

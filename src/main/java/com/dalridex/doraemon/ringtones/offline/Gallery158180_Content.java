@@ -50,7 +50,7 @@ import java.util.Map;
  * context menu it can toggle captions, set the current photo as wallpaper, or share it.
  */
 public class Gallery158180_Content extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
@@ -64,7 +64,7 @@ public class Gallery158180_Content extends AndromoActivity
      * False on devices that DeviceFeatures reports as lacking wallpaper support; the wallpaper
      * menu item and context entry are then left out.
      */
-    private boolean wallpaperEnabled = !DeviceFeatures.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceFeatures.isWallpaperDisabled();
 
     private boolean shareEnabled = true;
 
@@ -224,12 +224,12 @@ public class Gallery158180_Content extends AndromoActivity
                             }
                         };
 
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(buttonListener)
-                        .b(buttonListener);
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, buttonListener)
+                        .setNegativeButton(android.R.string.cancel, buttonListener);
 
-                android.support.v7.app.c alert = alertBuilder.a();
+                android.support.v7.app.AlertDialog alert = alertBuilder.create();
                 alert.show();
 
 
@@ -471,7 +471,7 @@ public class Gallery158180_Content extends AndromoActivity
     private void setPhotoAs(int pagerPosition) {
 
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.usesChooser()) {
 
                 if (wallpaperEnabled) {
 
@@ -530,8 +530,8 @@ public class Gallery158180_Content extends AndromoActivity
                             try {
                                 startActivity(chooserIntent);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperHelper.hasCustomHandler()) {
-                                    WallpaperHelper.launchCustomHandler(this);
+                                if (WallpaperHelper.hasFallbackHandler()) {
+                                    WallpaperHelper.openFallbackHandler(this);
                                 } else {
                                     try {
                                         String assetPath2 = getPhotoAssetPath(pagerPosition);
@@ -658,7 +658,7 @@ public class Gallery158180_Content extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasActionBarType(this,
+        return activityHelper.isParentReachable(this,
                 "material");
     }
 
@@ -869,7 +869,7 @@ public class Gallery158180_Content extends AndromoActivity
                 indexPosition = extras.getInt("index_position", -1);
             }
             if (indexPosition != -1) {
-                viewPager.a(indexPosition, false);
+                viewPager.setCurrentItem(indexPosition, false);
             }
         }
 
@@ -881,10 +881,10 @@ public class Gallery158180_Content extends AndromoActivity
     }
 
     @Override
-    public void a(int state) { }
+    public void onPageScrollStateChanged(int state) { }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Refreshes the page at position and the one after it. At the last page, position + 1 is
         // out of range and updatePageFragment ignores it.
         updatePageFragment(position, captionsVisible, false);
@@ -892,8 +892,8 @@ public class Gallery158180_Content extends AndromoActivity
     }
 
     @Override
-    public void b(int position) {
-        viewPager.e = null;
+    public void onPageSelected(int position) {
+        viewPager.pageState = null;
         updatePageFragment(position, captionsVisible, false);
     }
 
