@@ -22,4 +22,8 @@ final class AppSettings {
     static int getAdTypeId(Context context) {
         return context.getResources().getInteger(R.integer.ad_type_id);
     }
+
+    static int getAdPlacement(Context context) {
+        return context.getResources().getInteger(R.integer.ad_placement);
+    }
 }

@@ -266,7 +266,7 @@ public class Gallery158181 extends AndromoActivity implements OnPhotoClickListen
 		// On GINGERBREAD and later, or when a chooser is preferred, the photo is handed to another
 		// app via ATTACH_DATA. Otherwise the wallpaper is set directly from the asset stream.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
-				|| WallpaperHelper.isChooserPreferred()) {
+				|| WallpaperHelper.usesChooser()) {
 			if (wallpaperEnabled) {
 				photoFile = getPhotoPath(photoIndex);
 				if (photoFile != "") {
@@ -324,7 +324,7 @@ public class Gallery158181 extends AndromoActivity implements OnPhotoClickListen
 							// fallback, otherwise WallpaperManager directly.
 							if (WallpaperHelper.hasFallbackHandler()) {
 								WallpaperHelper
-										.runFallbackHandler(currentActivity);
+										.openFallbackHandler(currentActivity);
 							} else {
 								try {
 									photoFile = getPhotoPath(photoIndex);

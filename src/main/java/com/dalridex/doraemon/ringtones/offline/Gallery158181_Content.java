@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery158181_Content extends AndromoActivity
-    implements ViewPager.e {
+    implements ViewPager.OnPageChangeListener {
   PhotoPagerAdapter pagerAdapter;
   private static AndromoActivity.ActivityHelper parentChecker;
   private int permissionRequestCode;
@@ -210,7 +210,7 @@ public class Gallery158181_Content extends AndromoActivity
           }
         };
 
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
       }
       else
       {
@@ -298,7 +298,7 @@ public class Gallery158181_Content extends AndromoActivity
       if (assetPath != "") {
         // Assets sit inside the APK and have no file path, so sharing goes through the
         // FileAssetProvider content URI with the asset path appended.
-        Uri sourceUri = Uri.parse("content://com.example.doraemon.ringtones.offline.provider.FileAssetProvider/" + assetPath);
+        Uri sourceUri = Uri.parse("content://com.dalridex.doraemon.ringtones.offline.provider.FileAssetProvider/" + assetPath);
 
         result.putExtra("android.intent.extra.STREAM", sourceUri);
       } else {
@@ -334,7 +334,7 @@ public class Gallery158181_Content extends AndromoActivity
   private void setPhotoAs(int photoIndex) {
     if (this.wallpaperEnabled) {
       String resourcePath;
-      if ((Build.VERSION.SDK_INT < 9) && (!WallpaperHelper.prefersChooser()))
+      if ((Build.VERSION.SDK_INT < 9) && (!WallpaperHelper.usesChooser()))
       {
         if (this.wallpaperEnabled) {
           resourcePath = getPhotoAssetPath(photoIndex);
@@ -405,8 +405,8 @@ public class Gallery158181_Content extends AndromoActivity
               catch (ActivityNotFoundException exx) {
             	  // When no app accepts ATTACH_DATA, the helper's fallback is shown if it has one.
             	  // Otherwise the wallpaper is set directly from the asset, as on old devices.
-            	  if (WallpaperHelper.hasWallpaperFallback()) {
-            		  WallpaperHelper.showWallpaperFallback(this);
+            	  if (WallpaperHelper.hasFallbackHandler()) {
+            		  WallpaperHelper.openFallbackHandler(this);
 
 	              } else {
 	            	  try {
@@ -440,12 +440,12 @@ public class Gallery158181_Content extends AndromoActivity
 
   // Scroll state changes need no handling.
   @Override
-  public void a(int arg0) {
+  public void onPageScrollStateChanged(int arg0) {
   }
 
   // Keeps the caption state of the visible pages in sync while scrolling.
   @Override
-  public void a(int arg0, float arg1) {
+  public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
     this.updateFragment(arg0, captionsVisible, false);
     this.updateFragment(arg0 + 1, captionsVisible, false);
 
@@ -453,8 +453,8 @@ public class Gallery158181_Content extends AndromoActivity
 
   // Called when a page becomes the selected one.
   @Override
-  public void b(int arg0) {
-    this.pager.e = null;
+  public void onPageSelected(int arg0) {
+    this.pager.pageState = null;
     this.updateFragment(arg0, captionsVisible, false);
   }
 
@@ -582,7 +582,7 @@ public class Gallery158181_Content extends AndromoActivity
       }
 
       if (index != -1) {
-        this.pager.a(index, false);
+        this.pager.setCurrentItem(index, false);
       }
     }
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
