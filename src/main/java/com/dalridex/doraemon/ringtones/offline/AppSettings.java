@@ -26,4 +26,8 @@ final class AppSettings {
     static int getAdPlacement(Context context) {
         return context.getResources().getInteger(R.integer.ad_placement);
     }
+
+    static int getAdSpaceId(Context context) {
+        return context.getResources().getInteger(R.integer.ad_space_id);
+    }
 }

@@ -45,7 +45,7 @@ import java.io.InputStream;
 
 public class Gallery158182 extends AndromoActivity implements OnPhotoClickListener {
     private static boolean shareEnabled = true;
-    private static boolean wallpaperEnabled = !DeviceFeatures.isRestricted();
+    private static boolean wallpaperEnabled = !DeviceFeatures.isWallpaperDisabled();
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     PhotoAdapter photoAdapter;
     protected RecyclerView recyclerView;
@@ -204,7 +204,7 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
             // On releases before API 9, the asset is streamed straight into WallpaperManager with
             // no copy to storage. The pending flag is raised first so WallpaperReceiver can
             // confirm success.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.canSetStream()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser()) {
                 String image = getPhotoPath(position);
                 if (image != "") {
                     try {
@@ -261,8 +261,8 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
                     } catch (ActivityNotFoundException e) {
                         // Fallback order: chooser first, then the system wallpaper picker, then
                         // setting the asset directly.
-                        if (WallpaperHelper.hasWallpaperPicker()) {
-                            WallpaperHelper.launchWallpaperPicker(this);
+                        if (WallpaperHelper.hasFallbackHandler()) {
+                            WallpaperHelper.openFallbackHandler(this);
                             return;
                         }
                         // no activity can handle the image, so set the asset directly
@@ -286,7 +286,7 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onPhotoClick(int position) {
         try {
             // The detail screen is resolved by name. If the class is absent, the click is ignored.
             Class nextActivity = Class.forName("com.dalridex.doraemon.ringtones.offline.Gallery158182_Content");
@@ -327,7 +327,7 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -379,7 +379,7 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
                                     }
                                 }
                             };
-                            new android.support.v7.app.c.a(this).b(rationale).a(yesNoClickListener).b(yesNoClickListener).a().show();
+                            new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, yesNoClickListener).setNegativeButton(android.R.string.cancel, yesNoClickListener).create().show();
                             return true;
                         }
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -466,7 +466,7 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -636,7 +636,7 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
                 if (this.listener != null) {
                     // The position is read at click time, so it reflects the holder's current
                     // binding.
-                    this.listener.onItemSelected(getAdapterPosition());
+                    this.listener.onPhotoClick(getAdapterPosition());
                 }
             }
 

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery158182_Content extends AndromoActivity implements ViewPager.e{
+public class Gallery158182_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     private static AndromoActivity.ActivityHelper helper = new ActivityHelper();
 
@@ -55,7 +55,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
      * Evaluated once per instance, so a change in the device restriction only takes effect in a
      * new activity.
      */
-    private boolean wallpaperEnabled = !DeviceCheck.isWallpaperRestricted();
+    private boolean wallpaperEnabled = !DeviceFeatures.isWallpaperDisabled();
 
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
@@ -74,7 +74,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
 
-    private PreferenceStore adHelper = null;
+    private ImageLoader adHelper = null;
 
     /**
      * Copies the page's asset into the public Pictures folder under "Doraemon Tone" and returns
@@ -223,11 +223,11 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
                     }
                 }
             };
-            new android.support.v7.app.c.a(this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a()
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .create()
                     .show();
             return;
         }
@@ -448,7 +448,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
         // Assigned before the adapter is attached below, because getItem hands it to every new
         // fragment. captionsVisible is settled earlier for the same reason, so new pages start in
         // the right caption state.
-        adHelper = PreferenceStore.getInstance(this);
+        adHelper = ImageLoader.getInstance(this);
 
         // Register broadcast receiver to track when the wallpaper has changed (so that we can
         // show a Toast.)
@@ -478,13 +478,13 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
             }
             if (desiredIndex != -1) {
                 // Jump without animation.
-                viewPager.a(desiredIndex, false);
+                viewPager.setCurrentItem(desiredIndex, false);
             }
         }
 
         // Banner ad, if enabled
         LinearLayout bannerAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, bannerAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, bannerAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -531,7 +531,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
 
         // Banner ad, if enabled
         LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, bannerAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, bannerAdLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -643,11 +643,11 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(final int state) {
+    public final void onPageScrollStateChanged(final int state) {
     }
 
     @Override
-    public final void a(final int position, final float positionOffset) {
+    public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
         // The next page is updated too, so it shows the current caption state while sliding in.
         // The bound check in setFragmentCaptions covers the last page.
         setFragmentCaptions(position, captionsVisible, false);
@@ -655,8 +655,8 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void b(final int position) {
-        viewPager.e = null;
+    public final void onPageSelected(final int position) {
+        viewPager.pageState = null;
         setFragmentCaptions(position, captionsVisible, false);
     }
 
@@ -668,7 +668,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
     private void setPhotoAs(final int position) {
         if (wallpaperEnabled) {
             // Before API 9, set the wallpaper directly through WallpaperManager.
-            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperUtils.isAttachDataSupported()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.usesChooser()) {
                 String photoFilePath = getPhotoPath(position);
                 if (photoFilePath != "") {
                     try {
@@ -749,8 +749,8 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
                         // Only reached when no app accepts ACTION_ATTACH_DATA. A registered
                         // fallback handler takes precedence over the direct WallpaperManager path
                         // below.
-                        if (WallpaperUtils.hasFallbackHandler()) {
-                            WallpaperUtils.handleFallback(this);
+                        if (WallpaperHelper.hasFallbackHandler()) {
+                            WallpaperHelper.openFallbackHandler(this);
                             return;
                         }
                     }
