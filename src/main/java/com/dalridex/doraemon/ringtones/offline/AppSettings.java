@@ -30,4 +30,8 @@ final class AppSettings {
     static int getAdSpaceId(Context context) {
         return context.getResources().getInteger(R.integer.ad_space_id);
     }
+
+    static int getAdSlotCount(Context context) {
+        return context.getResources().getInteger(R.integer.ad_slot_count);
+    }
 }

@@ -50,7 +50,7 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
     // indicates if photo sharing should be enabled
     private static boolean shareEnabled = true;
     // indicates if photo as wallpaper should be enabled
-    private static boolean wallpaperEnabled = !DeviceCompat.isWallpaperUnsupported();
+    private static boolean wallpaperEnabled = !DeviceFeatures.isWallpaperDisabled();
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     int adSlotCount = -1;
     private int selectedIndex = -1;
@@ -221,7 +221,7 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
         if (wallpaperEnabled) {
             // On releases before Gingerbread without chooser support, the asset stream goes
             // straight to WallpaperManager and no file is exported.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isChooserSupported()) { // check if before Gingerbread
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser()) { // check if before Gingerbread
                 String photo = getPhotoAssetPath(photoIndex);
                 if (photo != "") {
                     try {
@@ -299,8 +299,8 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
                                 // If no app can handle the chooser, the helper's fallback is shown
                                 // when available. Otherwise the asset is written directly through
                                 // WallpaperManager, as on old releases.
-                                if (WallpaperHelper.isFallbackAvailable())
-                                    WallpaperHelper.showFallback(this);
+                                if (WallpaperHelper.hasFallbackHandler())
+                                    WallpaperHelper.openFallbackHandler(this);
                                 else {
                                     try {
                                         final String photo2 = getPhotoAssetPath(photoIndex);
@@ -368,7 +368,7 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -422,11 +422,11 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
                                 }
                             };
 
-                            new android.support.v7.app.c.a(this)
-                                    .b(message)
-                                    .a(okListener)
-                                    .b(okListener)
-                                    .a()
+                            new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setMessage(message)
+                                    .setPositiveButton(android.R.string.ok, okListener)
+                                    .setNegativeButton(android.R.string.cancel, okListener)
+                                    .create()
                                     .show();
                         } else {
                             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -695,7 +695,7 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
                 // matched to the load it now belongs to. If the loader returns the image right
                 // away, the tag is cleared because nothing is pending.
                 photoHolder.thumbnail.setTag(imageName);
-                final BitmapDrawable image = imageLoader.getImage(imageName, imageLoadTask);
+                final BitmapDrawable image = imageLoader.loadDrawable(imageName, imageLoadTask);
                 if (image != null) {
                     photoHolder.thumbnail.setImageDrawable(image);
                     photoHolder.thumbnail.setTag(null);

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery158183_Content extends AndromoActivity
-        implements ViewPager.e {
+        implements ViewPager.OnPageChangeListener {
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
@@ -167,7 +167,7 @@ public class Gallery158183_Content extends AndromoActivity
             // never leads on to setting the wallpaper.
             permissionRequestCode = 2;
 
-        int handleWallpaperPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int handleWallpaperPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (handleWallpaperPermission != PackageManager.PERMISSION_GRANTED) {
             // This is true once the user has declined before. The dialog explains the request, the
             // positive button asks again, and the negative button drops the action.
@@ -187,11 +187,11 @@ public class Gallery158183_Content extends AndromoActivity
                 };
 
                 String text = getString(R.string.file_save_permission_request);
-                new android.support.v7.app.c.a(this)
-                        .b(text)
-                        .a(handlePermissionListener)
-                        .b(handlePermissionListener)
-                        .a()
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.ok, handlePermissionListener)
+                        .setNegativeButton(android.R.string.cancel, handlePermissionListener)
+                        .create()
                         .show();
                 return;
 
@@ -207,7 +207,7 @@ public class Gallery158183_Content extends AndromoActivity
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // The caption state is pushed to both this page and the next, since both can be on screen
         // at once. Out-of-range indexes are ignored by updateFragment.
         updateFragment(position, captionsVisible, false);
@@ -215,13 +215,13 @@ public class Gallery158183_Content extends AndromoActivity
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
 
     }
 
     @Override
-    public final void b(int position) {
-        pager.e = null;
+    public final void onPageSelected(int position) {
+        pager.pageState = null;
         updateFragment(position, captionsVisible, false);
     }
 
@@ -387,7 +387,7 @@ public class Gallery158183_Content extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the activity runs with a material theme.
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -471,7 +471,7 @@ public class Gallery158183_Content extends AndromoActivity
                 // -1 marks the extra as absent, which leaves the pager on its first page.
                 int pos = extras.getInt("index_position", -1);
                 if (pos != -1) {
-                    pager.a(pos, false);
+                    pager.setCurrentItem(pos, false);
                 }
             }
         }
@@ -602,7 +602,7 @@ public class Gallery158183_Content extends AndromoActivity
                     }
                     final PhotoViewerFragment fragment = (PhotoViewerFragment) registered;
                     if (i != currentPos && fragment != null) {
-                        fragment.setCaptionVisible(captionsVisible, false);
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 break;
@@ -625,7 +625,7 @@ public class Gallery158183_Content extends AndromoActivity
         if (wallpaperAllowed) {
             // Below API 9 with no chooser support, the else branch sets the asset as wallpaper
             // directly, without copying it to storage.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.canUseChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.usesChooser()) {
                 if (wallpaperAllowed) {
                     final String assetPath = getPhotoPath(currentPos);
                     if (!assetPath.equals("")) {
@@ -668,8 +668,8 @@ public class Gallery158183_Content extends AndromoActivity
                             try {
                                 startActivity(chooser);
                             } catch (ActivityNotFoundException e) {
-                                if (WallpaperHelper.hasFallback()) {
-                                    WallpaperHelper.showFallback(this);
+                                if (WallpaperHelper.hasFallbackHandler()) {
+                                    WallpaperHelper.openFallbackHandler(this);
                                 } else {
                                     try {
                                         if (!assetPath.equals("")) {
@@ -790,7 +790,7 @@ public class Gallery158183_Content extends AndromoActivity
             // 1 on the last page a no-op.
             final PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (fragment != null) {
-                fragment.setCaptionVisible(showInfo, forceUpdate);
+                fragment.setCaptionsVisible(showInfo, forceUpdate);
             }
 
         }
