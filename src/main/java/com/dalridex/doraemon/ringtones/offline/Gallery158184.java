@@ -177,7 +177,7 @@ extends RecyclerView.Adapter
 			if(clickListener != null)
 			{
 				int itemPos = getAdapterPosition();
-				clickListener.openContent(itemPos);
+				clickListener.onPhotoClick(itemPos);
 			}
 
 		}
@@ -255,7 +255,7 @@ switch(whichMenu)
 			// The chosen item is kept in a field because the permission dialog and
 			// onRequestPermissionsResult run later and need to know which photo to apply.
 			pendingItemId = index;
-			if(android.support.v4.content.a_2.checkSelfPermission(Gallery158184.this,
+			if(android.support.v4.content.ContextCompat.checkSelfPermission(Gallery158184.this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED)
 				{
@@ -285,9 +285,9 @@ switch(whichMenu)
 									}
 								}
 							};
-							android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-							dialogBuilder.b(getString(R.string.file_save_permission_request));
-							dialogBuilder.a(onClickListener).b(onClickListener).a().show();
+							android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+							dialogBuilder.setMessage(getString(R.string.file_save_permission_request));
+							dialogBuilder.setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
 
 							return true;
 						}
@@ -469,7 +469,7 @@ protected void setContentView()
 setContentView(R.layout.photo_index_main);
 }
 @Override
-public final void openContent(int position)
+public final void onPhotoClick(int position)
 {
 try
 {
@@ -478,7 +478,7 @@ Class cls = Class.forName("com.dalridex.doraemon.ringtones.offline.Gallery158184
 Intent intent = new Intent(this, cls);
 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 intent.putExtra ("index_position", position);
-ActivityLauncher.start(this, intent);
+ActivityLauncher.launch(this, intent);
 }
 catch(ClassNotFoundException e)
 {
@@ -660,7 +660,7 @@ private void setAsWallpaper(final int itemId)
 	{
 		// The direct AssetManager stream is used only before API 9 and only when WallpaperHelper
 		// is not enabled; every other case goes through a copied file and the chooser.
-		if(Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isEnabled())
+		if(Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser())
 		{
 			//Use the AssetManager to set this file as Wallpaper
 			String itemPath = getAssetPath(itemId);
@@ -744,7 +744,7 @@ private void setAsWallpaper(final int itemId)
 											{
 												//There are no apps which can handle this filetype to set as wallpaper
 												//We try and choose our WallpaperHelper to handle this file
-												if(WallpaperHelper.isAvailable()) WallpaperHelper.launch(this);
+												if(WallpaperHelper.hasFallbackHandler()) WallpaperHelper.openFallbackHandler(this);
 												else
 												{
 													//Fall back to the assets file method

@@ -54,7 +54,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery158184_Content extends AndromoActivity implements ViewPager.e {
+public class Gallery158184_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     /**
      * Static, so one helper serves every instance; only isParentReachable uses it.
@@ -86,7 +86,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
      * Evaluated once per instance; it gates the wallpaper menu item, the wallpaper context item
      * and setPhotoAsWallpaper.
      */
-    private boolean wallpaperEnabled = !DeviceFeatures.isWallpaperUnsupported();
+    private boolean wallpaperEnabled = !DeviceFeatures.isWallpaperDisabled();
 
     private boolean shareEnabled = true;
 
@@ -337,7 +337,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         this.applyCaptionState(position, this.captionsVisible, false);
         this.applyCaptionState(position + 1, this.captionsVisible, false);
     }
@@ -482,7 +482,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
                     }
                     PhotoViewerFragment photoFragment = (PhotoViewerFragment)fragment;
                     if(index != currentItem && photoFragment != null) {
-                        photoFragment.setCaptionVisible(this.captionsVisible, false);
+                        photoFragment.setCaptionsVisible(this.captionsVisible, false);
                     }
                 }
                 return true;
@@ -596,7 +596,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
     private void setPhotoAsWallpaper(int position) {
         if(this.wallpaperEnabled) {
             String path;
-            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.canUseSetAsChooser()) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.usesChooser()) {
                 path = this.getPhotoPath(position);
                 if(path != "") {
                     try {
@@ -657,7 +657,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
                             // The fallback handler, when present, takes priority over setting the
                             // wallpaper directly.
                             if(WallpaperHelper.hasFallbackHandler()) {
-                                WallpaperHelper.runFallbackHandler(this);
+                                WallpaperHelper.openFallbackHandler(this);
                                 return;
                             }
 
@@ -711,7 +711,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
-                new AlertDialog.Builder(this).b(message).a(permissionListener).b(permissionListener).a().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, permissionListener).setNegativeButton(android.R.string.cancel, permissionListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
             }
@@ -730,7 +730,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
         if(position >= 0 && position < this.pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.viewPager, position);
             if(fragment != null) {
-                fragment.setCaptionVisible(visible, animate);
+                fragment.setCaptionsVisible(visible, animate);
             }
         }
 
@@ -779,14 +779,14 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Clears the pager's activePageState, then gives the newly selected page the current
         // caption state without animation.
-        this.viewPager.activePageState = null;
+        this.viewPager.pageState = null;
         this.applyCaptionState(position, this.captionsVisible, false);
     }
 
