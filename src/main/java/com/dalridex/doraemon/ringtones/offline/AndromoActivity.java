@@ -51,9 +51,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (isToolbarEnabled()) {
                 toolbar.setDisplayHomeAsUpEnabled(isParentReachable());
                 int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-                int textColor = toolbarTheme != 0
+                final int textColor = toolbarTheme != 0
                         ? ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, toolbarTheme)) : -1;
-                onToolbarSwatchReady(ThemeAttrs.resolveColor(this, R.attr.colorPrimary), textColor);
+                // Posted, so the screen has finished onCreate and its views are there.
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onToolbarSwatchReady(ThemeAttrs.resolveColor(AndromoActivity.this, R.attr.colorPrimary), textColor);
+                    }
+                });
             } else {
                 toolbar.hide();
             }

@@ -15,6 +15,11 @@ final class AppSettings {
         return ContextCompat.getColor(context, R.color.theme_color);
     }
 
+    /** The app's name; the colour it is given is not used. */
+    static String getAppTitle(Context context, int color) {
+        return context.getString(R.string.app_name);
+    }
+
     static int getContentId(Context context) {
         return context.getResources().getInteger(R.integer.content_id);
     }

@@ -199,7 +199,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio347156_PlaylistManager.loadedPlaylist();
+                final Playlist loadedPlaylist = Audio347156_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded list starts from the modes saved in preferences, so a shuffle or
                     // repeat choice survives a reload.
@@ -235,7 +235,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio347156_PlaylistManager.loadedPlaylist();
+                final Playlist loadedPlaylist = Audio347156_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -406,6 +406,14 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
         }
     }
     private CacheSyncTask cacheSyncTask;
+    /** Starts the cache sync once per start of the screen, when both the list and the cache service are there. */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && cacheService != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     private boolean cacheBound;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -564,6 +572,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
                     cacheService.pendingFilename = "";
                 }
             }
+            startCacheSync();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -625,7 +634,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -783,13 +792,13 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressPending = false;
         }
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -868,7 +877,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
     }
     private boolean isCachedFile(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
@@ -1132,7 +1141,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
     private void saveToStorage(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1217,12 +1226,12 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -1288,6 +1297,31 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
     }
 
     volatile String lastBadHtml;
+
+    /** Stops a track info lookup still under way, so its late result shows nothing. */
+    void cancelFallbackTrackInfo() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
+        }
+        infoItem = null;
+    }
+
+    /** Plays on when this screen's list is paused. */
+    void resumePlayback() {
+        if (isCurrentPlaylistPlaying() && audioService.isPaused()) {
+            startService(new Intent(audioService.getPlayAction(), null, this, audioService.getClass()));
+        }
+    }
+
+    /** New track info is shown from its top, as showTrackInfo does. */
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    void trackInfoDownloadResult(AudioItem item, DownloadResult result) {
+        new TrackInfoCallbackImpl(this, item).onTrackInfo(result != null ? result.trackInfo : null);
+    }
 
     /**
      * Clears the task fields first so the progress dialog's cancel listener does nothing, then
@@ -1480,6 +1514,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
      * scroll position are kept.
      */
     private void refreshList() {
+        startCacheSync();
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
@@ -1529,7 +1564,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
         builder.className = this.getClass().getName();
         // The pending list carries key, modes and class name to the manager, and the resource
         // arrays give the tracks.
-        Audio347156_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio347156_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio347156_track_files);
         intent.putExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio347156_track_titles);
         intent.putExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio347156_track_descriptions);
@@ -1542,7 +1577,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.dalridex.doraemon.ringtones.offline.Audio347156.PlaylistManager.action.SAVE", null, this, Audio347156_PlaylistManager.class);
         intent.putExtra("com.dalridex.doraemon.ringtones.offline.PlaylistManager.extra.FILENAME", "Audio347156_playlist.json");
-        Audio347156_PlaylistManager.setPendingPlaylist(playlist);
+        Audio347156_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1591,7 +1626,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppSettings.getDefaultColor(this);
+            defaultColor = AppSettings.getThemeColor(this);
         }
         // Set when the track info dialog or its loading is restored
         boolean restored = false;
@@ -1621,7 +1656,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
         pendingPlayback = false;
         // With no saved list: an expandable list is loaded through the manager, and a plain list
         // is built here from four resource arrays.
-        if (!Audio347156_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio347156_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1681,7 +1716,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1697,22 +1732,22 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -2355,7 +2390,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
                             final AudioCacheService service = cacheService;
                             final String uri = item1.uri;
                             if (service.cache != null && uri != null && uri.length() > 0) {
-                                final CacheItem.CacheState state = service.cache.getState(uri);
+                                final CacheItem.CacheState state = service.cache.getStatus(uri);
                                 if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
                                     intent = new Intent("com.dalridex.doraemon.ringtones.offline.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI", uri);
@@ -2456,7 +2491,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2534,6 +2569,9 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.dalridex.doraemon.ringtones.offline.broadcast.STATE_CHANGED");
             filter.addAction("com.dalridex.doraemon.ringtones.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2574,7 +2612,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The list is saved unless the manager is saving already.
-        if (playlistExpandable && !Audio347156_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio347156_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2585,6 +2623,10 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

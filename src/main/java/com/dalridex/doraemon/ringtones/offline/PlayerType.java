@@ -1,0 +1,8 @@
+package com.dalridex.doraemon.ringtones.offline;
+
+/**
+ * How the player gets its tracks.
+ */
+enum PlayerType {
+    STREAM
+}
