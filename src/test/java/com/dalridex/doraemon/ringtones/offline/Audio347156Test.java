@@ -348,9 +348,13 @@ public class Audio347156Test {
     }
 
     @Test
-    public void aRefusedPermissionSetsNothingAndWithoutPhoneServiceNoRingtoneIsOffered() {
+    public void afterTheRationaleARefusedPermissionSetsNothingAndWithoutPhoneServiceNoRingtoneIsOffered() {
         Audio347156 screen = open().get();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         screen.onContextItemSelected(longPressItem(screen, 0, "Set as alarm"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
         screen.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(shadowOf(app).getNextStartedService());
 
