@@ -220,10 +220,14 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     /**
      * Same guard as saveCache. Only one load per filename is tracked, and a newer load replaces
-     * loadingFilename.
+     * loadingFilename. While a save runs, the load waits in pendingFilename.
      */
     final void loadCache(String str) {
         if (str == null || str.length() <= 0 || this.cache == null || str.equals(this.loadingFilename)) {
+            return;
+        }
+        if (this.saving) {
+            this.pendingFilename = str;
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -261,7 +265,8 @@ public class AudioCacheService extends Service implements CacheLoader {
             return true;
         }
         // The deletion runs as an async task. The callback can fire after onDestroy, when the
-        // cache field is null.
+        // cache field is null, so it marks the map it was started on.
+        final CacheLoader cache = this.cache;
         new FileDeleteTask(new FileDeleteTask.Callback() {
             @Override
             public final void onDeleted(boolean deleted) {
@@ -270,8 +275,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                 // On success the entry stays in the cache but is marked not downloaded, so a later
                 // startDownload fetches it again.
                 if (deleted) {
-                    AudioCacheService.this.cache.setDownloaded(str, false);
-                    AudioCacheService.this.cache.setStatus(str, CacheItem.CacheState.READY);
+                    cache.setDownloaded(str, false);
+                    cache.setStatus(str, CacheItem.CacheState.READY);
                     AudioCacheService audioCacheService = AudioCacheService.this;
                     String str2 = str;
                     String str3 = filePath;
@@ -510,14 +515,15 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (stringExtra6 != null && stringExtra6.length() > 0 && AudioCacheService.this.cache.contains(stringExtra6)) {
                     AudioCacheService.this.cache.setStatus(stringExtra6, CacheItem.CacheState.ERROR);
                     String stringExtra7 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.ERROR_MESSAGE");
-                    // A non-empty downloader message is forwarded in the FILE extra of ERROR.
-                    // Otherwise the generic empty error is sent.
+                    // A non-empty downloader message is forwarded in ERROR_MESSAGE, with the URI
+                    // in FILE. Otherwise the generic empty error is sent.
                     if (stringExtra7 != null && stringExtra7.length() > 0) {
                         AudioCacheService audioCacheService2 = AudioCacheService.this;
                         Intent intent4 = new Intent();
                         intent4.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.ERROR");
                         intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILE", stringExtra7);
+                        intent4.putExtra("com.dalridex.doraemon.ringtones.offline.extra.ERROR_MESSAGE", stringExtra7);
+                        intent4.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILE", stringExtra6);
                         audioCacheService2.sendBroadcast(intent4);
                         return;
                     }

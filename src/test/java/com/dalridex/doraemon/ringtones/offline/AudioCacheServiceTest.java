@@ -128,14 +128,14 @@ public class AudioCacheServiceTest {
         contentType = "text/html; charset=utf-8";
         File file = download();
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(url()));
-        assertEquals("Download failed: text/html; charset=utf-8 is not audio", lastCacheBroadcast().getStringExtra(APP + "extra.FILE"));
+        assertEquals("Download failed: text/html; charset=utf-8 is not audio", lastCacheBroadcast().getStringExtra(APP + "extra.ERROR_MESSAGE"));
         assertFalse(file.exists());
 
         contentType = "audio/mpeg";
         responseCode = 404;
         download();
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(url()));
-        assertEquals("Download failed: HTTP 404", lastCacheBroadcast().getStringExtra(APP + "extra.FILE"));
+        assertEquals("Download failed: HTTP 404", lastCacheBroadcast().getStringExtra(APP + "extra.ERROR_MESSAGE"));
     }
 
     @Test
@@ -174,6 +174,15 @@ public class AudioCacheServiceTest {
         command("DELETE", "FROM_URI", url());
         GalleryJobsTest.idleUntil(() -> lastCacheBroadcast().getAction().endsWith("ERROR"));
         assertEquals("Unable to delete " + file.getAbsolutePath(), lastCacheBroadcast().getStringExtra(APP + "extra.ERROR_MESSAGE"));
+
+        // The service is destroyed before the deletion reports back.
+        new File(file, "inside").delete();
+        file.delete();
+        download();
+        cache.deleteItem(url());
+        cache.onDestroy();
+        GalleryJobsTest.idleUntil(() -> lastCacheBroadcast().getAction().endsWith("DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -192,6 +201,15 @@ public class AudioCacheServiceTest {
         assertEquals(1500, cache.getItem(url()).index);
         assertEquals(CacheItem.CacheState.PAUSED, cache.getStatus(url()));
         assertTrue(cache.isCached(url()));
+
+        // A load asked for while the file is being saved starts only once the save is done.
+        command("SAVE_CACHE", "FILENAME", "cache.dat");
+        command("LOAD_CACHE", "FILENAME", "cache.dat");
+        IntentServiceController<AudioCacheSaver> saver = started(AudioCacheSaver.class);
+        assertNull(shadowOf(app).peekNextStartedService());
+        run(saver);
+        run(started(AudioCacheLoader.class));
+        assertEquals(APP + "AudioCache.broadcast.LOADED", lastCacheBroadcast().getAction());
 
         command("LOAD_CACHE", "FILENAME", "none.dat");
         run(started(AudioCacheLoader.class));
