@@ -14,6 +14,7 @@ import android.provider.OpenableColumns;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URLConnection;
 
 // Content provider that exposes files from the app's assets through content URIs.
 
@@ -68,18 +69,19 @@ public class FileAssetProvider extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(columns);
         // Every query returns exactly one row, whatever the projection, selection or sort order,
         // and DATA holds the last path segment.
+        final String mimeType = getType(uri);
         cursor.addRow(
                 fileSize == 0 ?
                         new Object[]{
                                 uri.getLastPathSegment(),
-                                "image/jpeg",
+                                mimeType,
                                 uri.getLastPathSegment(),
                         }
                         :
                         new Object[]{
                                 uri.getLastPathSegment(),
                                 fileSize,
-                                "image/jpeg",
+                                mimeType,
                                 uri.getLastPathSegment(),
                         }
         );
@@ -88,8 +90,10 @@ public class FileAssetProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        // Every URI reports the same MIME type, matching the one query puts in its row.
-        return "image/jpeg";
+        // The type follows the file name's extension, as query puts it in its row; a name with
+        // no known extension is reported as a JPEG image.
+        final String mimeType = URLConnection.guessContentTypeFromName(uri.getPath());
+        return mimeType != null ? mimeType : "image/jpeg";
     }
 
     @Override

@@ -41,6 +41,14 @@ public class FileAssetProviderTest {
             assertEquals("photo_1.jpg", row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
         }
         assertEquals("image/jpeg", resolver.getType(Uri.parse(BASE + PHOTO)));
+
+        // An audio asset is typed by its extension, in the row and by getType.
+        Uri tone = Uri.parse(BASE + "Audio347156/playlist_821210_671848_347156/bell.wav");
+        try (Cursor row = resolver.query(tone, null, null, null, null)) {
+            row.moveToFirst();
+            assertEquals("audio/x-wav", row.getString(row.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
+        }
+        assertEquals("audio/x-wav", resolver.getType(tone));
     }
 
     @Test
