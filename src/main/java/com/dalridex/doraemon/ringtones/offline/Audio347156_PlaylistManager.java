@@ -325,7 +325,8 @@ public class Audio347156_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filePath);
 						}
 					}
-					else {
+					// A cancel seen before building has been reported already.
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
