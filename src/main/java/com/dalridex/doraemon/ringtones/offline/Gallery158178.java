@@ -79,7 +79,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
 
             if (uri != null) {
                 String filename = uri.getLastPathSegment();
-                String fileExt = filename.substring(filename.lastIndexOf("."));
+                String fileExt = filename.lastIndexOf(".") >= 0 ? filename.substring(filename.lastIndexOf(".")) : "";
 
                 // wallpapers use a different file name prefix.
                 if (isWallpaper) {
@@ -87,7 +87,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
                         filename = "wallpaper";
                         fileExt = ".jpg";
                     } else {
-                        fileExt = filename.substring(filename.lastIndexOf("."));
+                        fileExt = filename.lastIndexOf(".") >= 0 ? filename.substring(filename.lastIndexOf(".")) : "";
                         filename = "wallpaper";
                     }
 
@@ -141,6 +141,8 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        targetFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -210,7 +212,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
         String result = "";
         String[] photoName = getResources().getStringArray(R.array.Gallery158178_photo_files);
 
-        if (photoName[position] != "") {
+        if (!"".equals(photoName[position])) {
             result = "Gallery158178/gallery_821210_671848_158178/" + photoName[position];
         }
 
@@ -254,6 +256,9 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
                             cv.put(MediaStore.Images.Media.DATA, filePath);
                             myUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                         }
+                        if (imageCursor != null) {
+                            imageCursor.close();
+                        }
 
                         if (myUri != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -276,13 +281,12 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
                                         String wallpaperPath = getPhotoPath(position);
 
                                         if (wallpaperPath != "") {
-                                            try {
+                                            try (InputStream ims = getResources().getAssets().open(wallpaperPath)) {
                                                 // The flag is raised before setStream so that the
                                                 // WALLPAPER_CHANGED broadcast shows the success
                                                 // toast. It is cleared again if opening or setting
                                                 // the stream fails.
                                                 wallpaperPending = true;
-                                                InputStream ims = getResources().getAssets().open(wallpaperPath);
                                                 WallpaperManager.getInstance(this).setStream(ims);
                                                 getActivityTitleForAnalytics();
 
@@ -306,9 +310,8 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
                 String wallpaperPath = getPhotoPath(position);
 
                 if (wallpaperPath != "") {
-                    try {
+                    try (InputStream ims = getResources().getAssets().open(wallpaperPath)) {
                         wallpaperPending = true;
-                        InputStream ims = getResources().getAssets().open(wallpaperPath);
                         WallpaperManager.getInstance(this).setStream(ims);
                         getActivityTitleForAnalytics();
 

@@ -688,7 +688,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
         String[] photoPaths = resource.getStringArray(R.array.Gallery158178_photo_files);
         // This folder prefix must match the one used in getItem.
         if (currentItem >= 0 && currentItem < photoPaths.length)
-            if (photoPaths[currentItem] != "")
+            if (!"".equals(photoPaths[currentItem]))
                 result = "Gallery158178/gallery_821210_671848_158178/" + photoPaths[currentItem];
         return result;
     }
@@ -707,13 +707,12 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
             if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser()) {
                 String wallpaperImagePath = getPhotoAssetPath(currentPhoto);
                 if (wallpaperImagePath != "") {
-                    try {
+                    try (InputStream inputStream = getResources().getAssets().open(wallpaperImagePath)) {
                         // Mark the attempt as pending so the wallpaper changed broadcast
                         // receiver can update the user via a Toast that it was successful.
                         wallpaperPending = true;
 
                         // Set the wallpaper.
-                        InputStream inputStream = getResources().getAssets().open(wallpaperImagePath);
                         // wallpaperPending is set before this call so the receiver sees it when
                         // the change broadcast arrives. On IOException it is reset and a failure
                         // Toast is shown.
@@ -755,6 +754,9 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
                         } else {
                             exportedUri = null;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (exportedUri != null) {
                             // Build the Intent and set its data and type.
@@ -788,14 +790,13 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
                                         // Otherwise set the wallpaper directly.
                                         String wallpaperImagePath = getPhotoAssetPath(currentPhoto);
                                         if (wallpaperImagePath != "") {
-                                            try {
+                                            try (InputStream inputStream = getResources().getAssets()
+                                                        .open(wallpaperImagePath)) {
                                                 // Mark the attempt as pending so the wallpaper changed broadcast
                                                 // receiver can update the user via a Toast that it was successful.
                                                 wallpaperPending = true;
 
                                                 // Set the wallpaper.
-                                                InputStream inputStream = getResources().getAssets()
-                                                        .open(wallpaperImagePath);
                                                 WallpaperManager.getInstance(this).setStream(inputStream);
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e) {
@@ -827,12 +828,12 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
                 File imageFile = null;
                 String fileName = toReturn.getLastPathSegment();
                 // The extension keeps its dot. For example, cat.png gives .png.
-                String fileExt = fileName.substring(fileName.lastIndexOf("."));
+                String fileExt = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
                 // Wallpaper exports are always named wallpaper plus the source extension, so
                 // repeated exports give wallpaper.jpg, wallpaper1.jpg and so on.
                 if (isWallpaper) {
                     if (fileName != null && !"".equals(fileName)) {
-                        fileExt = fileName.substring(fileName.lastIndexOf("."));
+                        fileExt = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
                         fileName = "wallpaper";
                     } else {
                         fileName = "wallpaper";
@@ -868,8 +869,8 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
                 if (imageFile != null) {
                     try {
                         // AssetManager.openFd works only for assets stored uncompressed in the
-                        // APK; a compressed asset throws here. The IOException is printed and the
-                        // URI is still returned.
+                        // APK; a compressed asset throws here. The IOException is printed, the
+                        // partial copy removed and the failure shown; the URI is still returned.
                         copyDescriptorToFile(getResources().getAssets().openFd(photoAssetPath), imageFile);
 
                         // Without the scan, other apps and the MediaStore lookup in setPhotoAs may
@@ -877,6 +878,8 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, toReturn));
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        imageFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -71,14 +71,14 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
                 String assetFileName = readUri.getLastPathSegment();
                 // The extension keeps its leading dot, e.g. "cat.png" gives ".png", so it can be
                 // appended straight to a new base name.
-                String assetFileExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
+                String assetFileExtension = assetFileName.lastIndexOf(".") >= 0 ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
                 // A wallpaper export is always saved under the base name "wallpaper" with the
                 // asset's own extension. A plain export keeps the asset's file name.
                 if (as_wallpaper) {
                     String assetFileWallpaperTitle = "wallpaper";
                     if (assetFileName != null && !"".equals(assetFileName)) {
                         assetFileWallpaperTitle = assetFileName;
-                        assetFileExtension = assetFileWallpaperTitle.substring(assetFileName.lastIndexOf("."));
+                        assetFileExtension = assetFileName.lastIndexOf(".") >= 0 ? assetFileWallpaperTitle.substring(assetFileName.lastIndexOf(".")) : "";
                         assetFileWallpaperTitle = "wallpaper";
                     } else {
                         assetFileExtension = ".jpg";
@@ -118,6 +118,8 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, writeUri));
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
+                        writeFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -179,7 +181,7 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
      */
     private String getPhotoPath(int position) {
         String[] filePaths = getResources().getStringArray(R.array.Gallery158179_photo_files);
-        return (filePaths[position] != "") ? "Gallery158179/" + "gallery_821210_671848_158179" + "/" + filePaths[position] : "";
+        return (!"".equals(filePaths[position])) ? "Gallery158179/" + "gallery_821210_671848_158179" + "/" + filePaths[position] : "";
     }
 
     /**
@@ -211,6 +213,9 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
                         values.put(MediaStore.Images.ImageColumns.DATA, wallpaperFilePath);
                         imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (imageCursor != null) {
+                        imageCursor.close();
+                    }
                     if (imageUri != null) {
                         Intent setIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                         setIntent.setDataAndType(imageUri, "image/*");
@@ -228,7 +233,7 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
                             } else {
                                 try {
                                     if (path != "") {
-                                        try {
+                                        try (InputStream in = getResources().getAssets().open(path)) {
                                             // The flag is set before setStream so
                                             // WallpaperReceiver, on the resulting
                                             // ACTION_WALLPAPER_CHANGED broadcast, shows the
@@ -236,7 +241,7 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
                                             // unrelated change shows no toast.
                                             wallpaperPending = true;
                                             // Streams the asset itself, not the exported copy.
-                                            WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(path));
+                                            WallpaperManager.getInstance(this).setStream(in);
                                             getActivityTitleForAnalytics();
                                         } catch (IOException ioe) {
                                             wallpaperPending = false;
@@ -253,9 +258,9 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
         } else {
             String path = getPhotoPath(position);
             if (path != "") {
-                try {
+                try (InputStream in = getResources().getAssets().open(path)) {
                     wallpaperPending = true;
-                    WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(path));
+                    WallpaperManager.getInstance(this).setStream(in);
                     getActivityTitleForAnalytics();
                 } catch (IOException ioe) {
                     wallpaperPending = false;

@@ -198,15 +198,13 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
             Uri tempPhotoUri = Uri.parse(assetUrlToPhotoFile);
             if (tempPhotoUri != null) {
                 String assetPhotoName = tempPhotoUri.getLastPathSegment();
-                String assetPhotoNameExtension = assetPhotoName
-                        .substring(assetPhotoName.lastIndexOf("."));
+                String assetPhotoNameExtension = assetPhotoName.lastIndexOf(".") >= 0 ? assetPhotoName.substring(assetPhotoName.lastIndexOf(".")) : "";
                 // For wallpaper exports the base name is replaced but the asset's extension is
                 // kept. For example, ".../cat.png" is saved as wallpaper.png, or wallpaper1.png if
                 // that already exists.
                 if (usingWallpaper) {
                     if (assetPhotoName != null && !"".equals(assetPhotoName)) {
-                        assetPhotoNameExtension = assetPhotoName
-                                .substring(assetPhotoName.lastIndexOf("."));
+                        assetPhotoNameExtension = assetPhotoName.lastIndexOf(".") >= 0 ? assetPhotoName.substring(assetPhotoName.lastIndexOf(".")) : "";
                         assetPhotoName = "wallpaper";
                     } else {
                         assetPhotoName = "wallpaper";
@@ -258,6 +256,8 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        fullPathOnDisk.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -493,7 +493,7 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
         // An out-of-range position or an empty entry yields "", which callers treat as "no photo".
         // For example, entry "a.jpg" at a valid position gives
         // "Gallery158179/gallery_821210_671848_158179/a.jpg".
-        if (photoId < 0 || photoId >= photoFiles.length || photoFiles[photoId] == "") {
+        if (photoId < 0 || photoId >= photoFiles.length || "".equals(photoFiles[photoId])) {
             return "";
         }
         String assetUrlToPhotoFile = "Gallery158179/gallery_821210_671848_158179/" + photoFiles[photoId];
@@ -543,6 +543,9 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
                         mediaValues.put(MediaStore.Images.Media.DATA, fullpath);
                         imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaValues);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     if (imageUri != null) {
                         wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -584,12 +587,12 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
                                         // replaced. The receiver only reports success while the
                                         // flag is set.
                                         wallpaperPending = true;
-                                        InputStream is = getResources().getAssets().open(
-                                                assetUrlToPhotoFile);
-
-                                        WallpaperManager wallpaperManager = WallpaperManager
-                                                .getInstance(this);
-                                        wallpaperManager.setStream(is);
+                                        try (InputStream is = getResources().getAssets().open(
+                                                assetUrlToPhotoFile)) {
+                                            WallpaperManager wallpaperManager = WallpaperManager
+                                                    .getInstance(this);
+                                            wallpaperManager.setStream(is);
+                                        }
                                         getActivityTitleForAnalytics();
                                     }
                                 } catch (IOException e) {
@@ -613,10 +616,9 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
                 String assetUrlToPhotoFile = getPhotoPath(photoId);
 
                 if (assetUrlToPhotoFile != "") {
-                    try {
+                    try (InputStream is = getResources().getAssets().open(assetUrlToPhotoFile)) {
                         // Marks the request so that the wallpaper receiver can report success.
                         wallpaperPending = true;
-                        InputStream is = getResources().getAssets().open(assetUrlToPhotoFile);
 
                         WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(is);
@@ -866,7 +868,9 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
                 // being displayed in this viewer.
                 int photoId = viewPager.getCurrentItem();
                 Intent shareIntent = createShareIntent(photoId);
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             case com.dalridex.doraemon.ringtones.offline.R.id.captions:
                 // Toggle whether the captions should be displayed or not.
