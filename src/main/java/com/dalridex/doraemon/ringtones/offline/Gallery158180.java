@@ -162,10 +162,9 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
         Resources resources = getResources();
         String[] photoFiles = resources.getStringArray(R.array.Gallery158180_photo_files);
 
-        // The comparison is by reference, so an entry only counts as empty when it is the same
-        // string instance as this literal. The same holds for every == "" and != "" test on paths
-        // in this class.
-        if (photoFiles[selectedItemIndex] != "") {
+        // An empty entry gives "". The == "" and != "" tests on paths in this class compare with
+        // that returned literal.
+        if (!"".equals(photoFiles[selectedItemIndex])) {
 
             // This folder prefix must match the one that PhotoAdapter.onBindViewHolder uses for
             // thumbnails, so the index and the action both refer to the same asset folder.
@@ -200,10 +199,9 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
 
         /* Get asset file name and extension */
         String assetName = wallpaperUri.getLastPathSegment();
-        // If the asset name has no dot, lastIndexOf returns -1 and substring throws
-        // StringIndexOutOfBoundsException. This line also runs before the null check on assetName
-        // below.
-        String assetExt = assetName.substring(assetName.lastIndexOf("."));
+        // An asset name with no dot has no extension. This line runs before the null check on
+        // assetName below.
+        String assetExt = assetName.lastIndexOf(".") >= 0 ? assetName.substring(assetName.lastIndexOf(".")) : "";
 
         /* Derive wallpaper name and extension */
         String fileName;
@@ -212,7 +210,7 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
 
             if (assetName != null && !"".equals(assetName)) {
 				/* Use asset extension for wallpaper name */
-                fileExt = assetName.substring(assetName.lastIndexOf("."));
+                fileExt = assetName.lastIndexOf(".") >= 0 ? assetName.substring(assetName.lastIndexOf(".")) : "";
                 // Wallpaper copies share the base name "wallpaper". buildUniqueFilePath then adds
                 // a counter, so earlier copies are never overwritten.
                 fileName = "wallpaper";
@@ -283,11 +281,13 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
             } catch (IOException e) {
 
                 e.printStackTrace();
+                wallpaperFile.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
 
-        // The URI is returned even when the copy failed, so it may point to a file that does not
-        // exist.
+        // The URI is returned even when the copy failed; the partial copy is removed, so it points
+        // to a file that does not exist.
         return uri;
     }
 
@@ -673,12 +673,11 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
                 return;
             }
 
-            try {
+            try (InputStream inputStream = getResources().getAssets().open(assetFilePath)) {
 
                 // The flag is set before the call so that the ACTION_WALLPAPER_CHANGED broadcast
                 // caught by PhotoReceiver shows the success toast. It is cleared again on failure.
                 wallpaperPending = true;
-                InputStream inputStream = getResources().getAssets().open(assetFilePath);
                 WallpaperManager.getInstance(this).setStream(inputStream);
                 getActivityTitleForAnalytics();
             } catch (IOException e) {
@@ -714,7 +713,6 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
                         MediaStore.Images.Media.DATA + "=? ",
                         new String[]{filePathString}, null);
 
-                // The cursor is never closed on any branch.
                 if (cursor != null && cursor.moveToFirst()) {
 
                     final int wallpaperItemId
@@ -734,6 +732,9 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
                 } else {
 
                     uri = null;
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
 
@@ -769,10 +770,9 @@ public class Gallery158180 extends AndromoActivity implements OnPhotoClickListen
                                 return;
                             }
 
-                            try {
+                            try (InputStream inputStream = getResources().getAssets().open(assetFilePath)) {
 
                                 wallpaperPending = true;
-                                InputStream inputStream = getResources().getAssets().open(assetFilePath);
                                 WallpaperManager.
                                         getInstance(this).setStream(inputStream);
                                 getActivityTitleForAnalytics();

@@ -98,14 +98,14 @@ public class Gallery158180_Content extends AndromoActivity
             Uri inputUri = Uri.parse(assetPath);
             if (inputUri != null) {
                 String fileName = inputUri.getLastPathSegment();
-                String fileExt = fileName.substring(fileName.lastIndexOf("."));
+                String fileExt = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
                 File outputFile = null;
 
                 if (exportForWallpaper) {
                     if (fileName != null &&
                             !"".equals(fileName)) {
-                        fileExt = fileName.substring(fileName.lastIndexOf("."));
+                        fileExt = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
                         fileName = "wallpaper";
                     } else {
                         fileName = "wallpaper";
@@ -164,6 +164,8 @@ public class Gallery158180_Content extends AndromoActivity
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outputFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -438,7 +440,7 @@ public class Gallery158180_Content extends AndromoActivity
         if (selectedItem >= 0 &&
                 selectedItem < photoFiles.length) {
             String photoFileName = photoFiles[selectedItem];
-            if (photoFileName != "") {
+            if (!"".equals(photoFileName)) {
                 photoFile =
                         "Gallery158180/gallery_821210_671848_158180/" +
                                 photoFileName;
@@ -510,6 +512,9 @@ public class Gallery158180_Content extends AndromoActivity
                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                     values);
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (retVal != null) {
 
                             getActivityTitleForAnalytics();
@@ -536,12 +541,11 @@ public class Gallery158180_Content extends AndromoActivity
                                     try {
                                         String assetPath2 = getPhotoAssetPath(pagerPosition);
                                         if (assetPath2 != "") {
-                                            try {
+                                            try (InputStream afd = getResources().getAssets().open(assetPath2)) {
                                                 // Set before setStream so a broadcast arriving
                                                 // during the call is recognised as this activity's
                                                 // change.
                                                 wallpaperPending = true;
-                                                InputStream afd = getResources().getAssets().open(assetPath2);
                                                 WallpaperManager wm = WallpaperManager.getInstance(this);
                                                 wm.setStream(afd);
                                                 getActivityTitleForAnalytics();
@@ -565,9 +569,8 @@ public class Gallery158180_Content extends AndromoActivity
 
                 String assetPath = getPhotoAssetPath(pagerPosition);
                 if (assetPath != "") {
-                    try {
+                    try (InputStream afd = getResources().getAssets().open(assetPath)) {
                         wallpaperPending = true;
-                        InputStream afd = getResources().getAssets().open(assetPath);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
                         wm.setStream(afd);
                         getActivityTitleForAnalytics();

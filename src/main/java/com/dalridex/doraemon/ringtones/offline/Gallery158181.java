@@ -87,16 +87,16 @@ public class Gallery158181 extends AndromoActivity implements OnPhotoClickListen
 		if (srcUri != null) {
 			String srcFileName = srcUri.getLastPathSegment();
 			// The extension is taken from the last dot of the asset name, including the dot. A
-			// name without a dot makes lastIndexOf return -1, and substring then throws.
-			fileExtension = srcFileName.substring(srcFileName.lastIndexOf("."));
+			// name without a dot has no extension.
+			fileExtension = srcFileName.lastIndexOf(".") >= 0 ? srcFileName.substring(srcFileName.lastIndexOf(".")) : "";
 			// When true, every copy is named "wallpaper" plus the original extension, and
 			// uniqueFileUri appends a counter. When false, the full source name (with its
 			// extension) becomes the base name, and the extension is then appended again.
 			if (useOriginalFileName) {
 				if (srcFileName != null && !"".equals(srcFileName)) {
 					fileName = "wallpaper";
-					fileExtension = srcFileName.substring(srcFileName
-							.lastIndexOf("."));
+					fileExtension = srcFileName.lastIndexOf(".") >= 0 ? srcFileName.substring(srcFileName
+							.lastIndexOf(".")) : "";
 				} else {
 					fileName = "wallpaper";
 					fileExtension = ".jpg";
@@ -149,10 +149,13 @@ public class Gallery158181 extends AndromoActivity implements OnPhotoClickListen
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
 			} catch (IOException e) {
 				e.printStackTrace();
+				wallpaperFile.delete();
+				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			}
 		}
 
-		// destUri is returned even if the copy failed, so the file it names may not exist.
+		// destUri is returned even if the copy failed; the partial copy is removed, so the file
+		// it names does not exist.
 		return destUri;
 	}
 
@@ -249,7 +252,7 @@ public class Gallery158181 extends AndromoActivity implements OnPhotoClickListen
 		// Indexes the photo_files array, which must have the same length and order as
 		// photo_index_files used by the adapter. Otherwise positions from the grid point at the
 		// wrong file, or past the end of the array.
-		if (photoFiles[photoIndex] != "") {
+		if (!"".equals(photoFiles[photoIndex])) {
 			photoFile = photoFolder + photoFiles[photoIndex];
 		}
 
@@ -298,6 +301,9 @@ public class Gallery158181 extends AndromoActivity implements OnPhotoClickListen
 						contentUri = getContentResolver().insert(
 								Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (wallpaperMediaCursor != null) {
+						wallpaperMediaCursor.close();
+					}
 
 					if (contentUri != null) {
 						final Intent intent = new Intent(
@@ -329,13 +335,12 @@ public class Gallery158181 extends AndromoActivity implements OnPhotoClickListen
 								try {
 									photoFile = getPhotoPath(photoIndex);
 									if (photoFile != "") {
-										try {
+										try (InputStream stream = getResources()
+												.getAssets().open(photoFile)) {
 											// Set before setStream so that the WALLPAPER_CHANGED
 											// broadcast triggered by this call shows the success
 											// toast. It is cleared on failure.
 											wallpaperPending = true;
-											InputStream stream = getResources()
-													.getAssets().open(photoFile);
 											WallpaperManager.getInstance(
 													currentActivity).setStream(
 													stream);
@@ -362,10 +367,9 @@ public class Gallery158181 extends AndromoActivity implements OnPhotoClickListen
 
 			photoFile = getPhotoPath(photoIndex);
 			if (photoFile != "") {
-				try {
+				try (InputStream stream = getResources().getAssets()
+						.open(photoFile)) {
 					wallpaperPending = true;
-					InputStream stream = getResources().getAssets()
-							.open(photoFile);
 					WallpaperManager.getInstance(this).setStream(stream);
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {

@@ -99,7 +99,7 @@ public class Gallery158181_Content extends AndromoActivity
         File destFile = null;
         Uri destUri = null;
         String filename = sourceUri.getLastPathSegment();
-        String extension = filename.substring(filename.lastIndexOf("."));
+        String extension = filename.lastIndexOf(".") >= 0 ? filename.substring(filename.lastIndexOf(".")) : "";
 
         if (isWallpaper)
         {
@@ -107,7 +107,7 @@ public class Gallery158181_Content extends AndromoActivity
             filename = "wallpaper";
             extension = ".jpg";
           } else {
-            extension = filename.substring(filename.lastIndexOf("."));
+            extension = filename.lastIndexOf(".") >= 0 ? filename.substring(filename.lastIndexOf(".")) : "";
             filename = "wallpaper";
           }
         }
@@ -155,6 +155,8 @@ public class Gallery158181_Content extends AndromoActivity
             sendBroadcast(mediaScanIntent);
           } catch (IOException ex) {
             ex.printStackTrace();
+            destFile.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
 
         }
@@ -319,7 +321,7 @@ public class Gallery158181_Content extends AndromoActivity
     Resources resources = getResources();
     String[] files = resources.getStringArray(R.array.Gallery158181_photo_files);
 
-    if ((photoIndex >= 0) && (photoIndex < files.length) && (files[photoIndex] != ""))
+    if ((photoIndex >= 0) && (photoIndex < files.length) && (!"".equals(files[photoIndex])))
     {
       return "Gallery158181/gallery_821210_671848_158181/" + files[photoIndex];
     }
@@ -340,12 +342,11 @@ public class Gallery158181_Content extends AndromoActivity
           resourcePath = getPhotoAssetPath(photoIndex);
 
           if (resourcePath != "") {
-            try {
+            try (InputStream ins = getResources().getAssets().open(resourcePath)) {
               // Set before setStream so the WALLPAPER_CHANGED broadcast that follows shows the
               // success toast. It is cleared again on failure so a later change from elsewhere
               // does not show it.
               this.wallpaperPending = true;
-              InputStream ins = getResources().getAssets().open(resourcePath);
               WallpaperManager.getInstance(this).setStream(ins);
   
               getActivityTitleForAnalytics();
@@ -385,6 +386,9 @@ public class Gallery158181_Content extends AndromoActivity
               values.put("_data", filePath);
               sourceUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+            if (cursor != null) {
+              cursor.close();
+            }
 
             if (sourceUri != null) {
               Intent intent = new Intent("android.intent.action.ATTACH_DATA");
@@ -413,9 +417,8 @@ public class Gallery158181_Content extends AndromoActivity
 	            		  resourcePath = getPhotoAssetPath(photoIndex);
 
 	            		  if (resourcePath != "") {
-	                          try {
+	                          try (InputStream ins = getResources().getAssets().open(resourcePath)) {
 	                        	  this.wallpaperPending = true;
-	                        	  InputStream ins = getResources().getAssets().open(resourcePath);
 	                        	  WallpaperManager.getInstance(this).setStream(ins);
 
 	                        	  getActivityTitleForAnalytics();

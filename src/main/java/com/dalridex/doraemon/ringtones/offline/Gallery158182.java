@@ -79,12 +79,12 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
                 String srcFile = srcUri.getLastPathSegment();
                 // Keeps the source's extension, including the dot, so the copy keeps its image
                 // type.
-                String extension = srcFile.substring(srcFile.lastIndexOf("."));
+                String extension = srcFile.lastIndexOf(".") >= 0 ? srcFile.substring(srcFile.lastIndexOf(".")) : "";
                 String baseName;
                 if (isWallpaper) {
                     baseName = "wallpaper";
                     if (srcFile != null && !"".equals(srcFile)) {
-                        extension = srcFile.substring(srcFile.lastIndexOf("."));
+                        extension = srcFile.lastIndexOf(".") >= 0 ? srcFile.substring(srcFile.lastIndexOf(".")) : "";
                     } else {
                         extension = ".jpg";
                     }
@@ -125,6 +125,8 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        imageFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -192,7 +194,7 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
      */
     private String getPhotoPath(int position) {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery158182_photo_files);
-        if (photoFiles[position] != "") {
+        if (!"".equals(photoFiles[position])) {
             return "Gallery158182/gallery_821210_671848_158182/" + photoFiles[position];
         }else {
             return "";
@@ -207,9 +209,8 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
             if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser()) {
                 String image = getPhotoPath(position);
                 if (image != "") {
-                    try {
+                    try (InputStream stream = getResources().getAssets().open(image)) {
                         wallpaperPending = true;
-                        InputStream stream = getResources().getAssets().open(image);
                         WallpaperManager.getInstance(this).setStream(stream);
                         getActivityTitleForAnalytics();
                     } catch (IOException ioe) {
@@ -238,6 +239,9 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
                         ContentValues values = new ContentValues();
                         values.put("_data", filePath);
                         uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     // Without a content URI there is nothing to hand to other apps, so the action
                     // ends silently.
@@ -269,8 +273,9 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
                         try {
                             if (image != "") {
                                 wallpaperPending = true;
-                                InputStream stream = getResources().getAssets().open(image);
-                                WallpaperManager.getInstance(this).setStream(stream);
+                                try (InputStream stream = getResources().getAssets().open(image)) {
+                                    WallpaperManager.getInstance(this).setStream(stream);
+                                }
                                 getActivityTitleForAnalytics();
                             }
                         } catch (IOException ioe) {

@@ -96,7 +96,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
 
         // Generate a filename and extension
         String assetFileName = assetFileUri.getLastPathSegment();
-        String extension = assetFileName.substring(assetFileName.lastIndexOf("."));
+        String extension = assetFileName.lastIndexOf(".") >= 0 ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
 
         String desiredFileName;
         String desiredExtension;
@@ -105,7 +105,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
         if (scanMedia) {
             if ((assetFileName != null) && !("".equals(assetFileName))) {
                 desiredFileName = "wallpaper";
-                desiredExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
+                desiredExtension = assetFileName.lastIndexOf(".") >= 0 ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
             } else {
                 desiredFileName = "wallpaper";
                 desiredExtension = ".jpg";
@@ -113,7 +113,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
         } else {
             if ((assetFileName != null) && !("".equals(assetFileName))) {
                 desiredFileName = assetFileName;
-                desiredExtension = assetFileName.substring(assetFileName.lastIndexOf("."));
+                desiredExtension = assetFileName.lastIndexOf(".") >= 0 ? assetFileName.substring(assetFileName.lastIndexOf(".")) : "";
             } else {
                 desiredFileName = "image";
                 desiredExtension = ".jpg";
@@ -169,6 +169,8 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
                 sendBroadcast(mediaScanIntent);
             } catch (IOException e) {
                 e.printStackTrace();
+                outputFile.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -363,7 +365,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
 
         String photoPath;
         if ((position < 0) || (position >= photoFiles.length)
-                || (photoFiles[position] == "")) {
+                || ("".equals(photoFiles[position]))) {
             photoPath = "";
         } else {
             photoPath = "Gallery158182" + '/' + "gallery_821210_671848_158182" + '/' + photoFiles[position];
@@ -671,12 +673,11 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
             if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.usesChooser()) {
                 String photoFilePath = getPhotoPath(position);
                 if (photoFilePath != "") {
-                    try {
+                    try (InputStream in = getResources().getAssets().open(photoFilePath)) {
                         // Raised before setStream so the wallpaper-changed broadcast, which can
                         // arrive at any time afterwards, finds it set. The catch lowers it again
                         // when the asset cannot be opened.
                         wallpaperPending = true;
-                        InputStream in = getResources().getAssets().open(photoFilePath);
                         WallpaperManager m = WallpaperManager.getInstance(Gallery158182_Content.this);
                         m.setStream(in);
                         getActivityTitleForAnalytics();
@@ -721,6 +722,9 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
                     } else {
                         uri = null;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
 
                     // This path shows no message to the user.
                     if (uri == null) {
@@ -759,9 +763,8 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
                     // fall back to using WallpaperManager.
                     try {
                         if (photoFilePath != "") {
-                            try {
+                            try (InputStream in = getResources().getAssets().open(photoFilePath)) {
                                 wallpaperPending = true;
-                                InputStream in = getResources().getAssets().open(photoFilePath);
                                 WallpaperManager m = WallpaperManager.getInstance(Gallery158182_Content.this);
                                 m.setStream(in);
                                 getActivityTitleForAnalytics();
