@@ -82,11 +82,11 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
         }
 
         String fileName = uri.getLastPathSegment();
-        String extension = fileName.substring(fileName.lastIndexOf("."));
+        String extension = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
         if (isWallpaper) {
             if (fileName != null && !"".equals(fileName)) {
-                extension = fileName.substring(fileName.lastIndexOf("."));
+                extension = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
                 fileName = "wallpaper";
             } else {
                 fileName = "wallpaper";
@@ -139,6 +139,8 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
                 return destUri;
             } catch (IOException e) {
                 e.printStackTrace();
+                file.delete();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -203,7 +205,7 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
      */
     private String getPhotoAssetPath(int photoIndex) {
         String[] files = getResources().getStringArray(R.array.Gallery158183_photo_files);
-        if (files[photoIndex] != "") {
+        if (!"".equals(files[photoIndex])) {
             // This folder prefix must match the one onBindViewHolder uses to load thumbnails.
             return "Gallery158183/gallery_821210_671848_158183/" + files[photoIndex];
         }
@@ -224,13 +226,12 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
             if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser()) { // check if before Gingerbread
                 String photo = getPhotoAssetPath(photoIndex);
                 if (photo != "") {
-                    try {
+                    try (InputStream is = getResources().getAssets().open(photo)) {
                         // Set before setStream so that the ACTION_WALLPAPER_CHANGED broadcast
                         // shows the success toast. It is reset on failure so a later unrelated
                         // wallpaper change does not show that toast.
                         wallpaperPending = true;
 
-                        InputStream is = getResources().getAssets().open(photo);
                         WallpaperManager wp = WallpaperManager.getInstance(this);
                         wp.setStream(is);
 
@@ -277,6 +278,9 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
                         } else {
                             uri = null;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (uri != null) { // only launch intent if we successfully exported the asset to a file
                             // create the intent
@@ -305,9 +309,8 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
                                     try {
                                         final String photo2 = getPhotoAssetPath(photoIndex);
                                         if (photo2 != "") {
-                                            try {
+                                            try (InputStream is = getResources().getAssets().open(photo2)) {
                                                 wallpaperPending = true;
-                                                InputStream is = getResources().getAssets().open(photo2);
                                                 WallpaperManager wp = WallpaperManager.getInstance(this);
                                                 wp.setStream(is);
                                                 getActivityTitleForAnalytics();

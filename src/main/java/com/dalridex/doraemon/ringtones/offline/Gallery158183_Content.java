@@ -78,7 +78,7 @@ public class Gallery158183_Content extends AndromoActivity
             Uri assetUri = Uri.parse(assetPath);
             if (assetUri != null) {
                 String filename = assetUri.getLastPathSegment();
-                String extension = filename.substring(filename.lastIndexOf("."));
+                String extension = filename.lastIndexOf(".") >= 0 ? filename.substring(filename.lastIndexOf(".")) : "";
                 String prefix = "image";
 
                 // For a wallpaper, the copy is renamed but keeps the source extension. For
@@ -87,7 +87,7 @@ public class Gallery158183_Content extends AndromoActivity
                 if (isWallpaper) {
                     prefix = "wallpaper";
                     if (filename != null && !"".equals(filename)) {
-                        extension = filename.substring(filename.lastIndexOf("."));
+                        extension = filename.lastIndexOf(".") >= 0 ? filename.substring(filename.lastIndexOf(".")) : "";
                         filename = "wallpaper";
                     } else {
                         filename = "wallpaper";
@@ -137,11 +137,13 @@ public class Gallery158183_Content extends AndromoActivity
                         sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
-                // The URI is returned even when the copy threw, so callers cannot assume the file
-                // exists. setAsWallpaperOrImage checks file.exists() before inserting it into the
-                // media store.
+                // The URI is returned even when the copy threw, and the partial copy is removed.
+                // setAsWallpaperOrImage checks file.exists() before inserting it into the media
+                // store.
                 return destinationUri;
             }
         }
@@ -573,7 +575,7 @@ public class Gallery158183_Content extends AndromoActivity
             final String[] assets = res.getStringArray(R.array.Gallery158183_photo_files);
             count = (assets != null) ? assets.length : 0;
             if (index >= 0 && index < count) {
-                if (assets[index] != "") {
+                if (!"".equals(assets[index])) {
                     path = "Gallery158183/gallery_821210_671848_158183/" + assets[index];
                 }
             }
@@ -655,6 +657,9 @@ public class Gallery158183_Content extends AndromoActivity
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (_uri != null) {
                             final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(_uri, "image/*");
@@ -673,14 +678,13 @@ public class Gallery158183_Content extends AndromoActivity
                                 } else {
                                     try {
                                         if (!assetPath.equals("")) {
-                                            try {
+                                            try (InputStream is = getResources().getAssets().open(assetPath)) {
                                                 // The flag is raised before setStream so that the
                                                 // wallpaper-changed broadcast this triggers shows
                                                 // the success toast. On failure it is lowered again
                                                 // so a later change elsewhere does not show the
                                                 // toast.
                                                 wallpaperPending = true;
-                                                final InputStream is = getResources().getAssets().open(assetPath);
                                                 WallpaperManager.getInstance(this).setStream(is);
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e2) {
@@ -700,9 +704,8 @@ public class Gallery158183_Content extends AndromoActivity
                 // Without a chooser the asset is set as wallpaper directly.
                 String assetPath = getPhotoPath(currentPos);
                 if (!assetPath.equals("")) {
-                    try {
+                    try (InputStream is = getResources().getAssets().open(assetPath)) {
                         wallpaperPending = true;
-                        final InputStream is = getResources().getAssets().open(assetPath);
                         WallpaperManager.getInstance(this).setStream(is);
                         getActivityTitleForAnalytics();
                     } catch (IOException e2) {

@@ -557,9 +557,8 @@ catch(ClassNotFoundException e)
 
 		String srcFileName = srcFileUri.getLastPathSegment();
 		String srcFileExtension = "";
-		// The file name is expected to contain a dot; with no dot, lastIndexOf returns -1 and
-		// substring throws.
-		srcFileExtension = srcFileName.substring(srcFileName.lastIndexOf("."));
+		// A file name with no dot has no extension.
+		srcFileExtension = srcFileName.lastIndexOf(".") >= 0 ? srcFileName.substring(srcFileName.lastIndexOf(".")) : "";
 
 		String destFileName = "image";
 		String destFileExtension = ".jpg";
@@ -571,7 +570,7 @@ catch(ClassNotFoundException e)
 			destFileName = "wallpaper";
 			if (srcFileName != null && !"".equals(srcFileName))
 			{
-				destFileExtension = srcFileName.substring(srcFileName.lastIndexOf("."));
+				destFileExtension = srcFileName.lastIndexOf(".") >= 0 ? srcFileName.substring(srcFileName.lastIndexOf(".")) : "";
 			}
 		}
 		else
@@ -579,7 +578,7 @@ catch(ClassNotFoundException e)
 			if (srcFileName != null && !"".equals(srcFileName))
 			{
 				destFileName = srcFileName;
-				destFileExtension = srcFileName.substring(srcFileName.lastIndexOf("."));
+				destFileExtension = srcFileName.lastIndexOf(".") >= 0 ? srcFileName.substring(srcFileName.lastIndexOf(".")) : "";
 			}
 		}
 
@@ -624,8 +623,10 @@ catch(ClassNotFoundException e)
 			{
 				//Oops, could not copy this file
 				e.printStackTrace();
-				// On a failed copy the planned Uri is still returned, so callers must not assume
-				// that the file exists.
+				destFile.delete();
+				Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+				// On a failed copy the planned Uri is still returned, and the partial file is
+				// removed.
 				return(destFileUri);
 			}
 		}
@@ -646,7 +647,7 @@ private String getAssetPath(int itemId)
 	String aFileNames[] = getResources().getStringArray(R.array.Gallery158184_photo_files);
 
 	//Collect the details of the selected file
-	if(aFileNames[itemId] != "")
+	if(!"".equals(aFileNames[itemId]))
 	{
 		assetPath = "Gallery158184/" + "gallery_821210_671848_158184" + "/"
 				+ aFileNames[itemId];
@@ -666,12 +667,11 @@ private void setAsWallpaper(final int itemId)
 			String itemPath = getAssetPath(itemId);
 			if(itemPath != "")
 			{
-				try
+				try (InputStream wallpaperIs = getResources().getAssets().open(itemPath))
 				{
 					// The flag is set before setStream because the WALLPAPER_CHANGED broadcast may
 					// arrive as soon as the wallpaper changes.
 					wallpaperPending = true;
-					InputStream wallpaperIs = getResources().getAssets().open(itemPath);
 					WallpaperManager wm = WallpaperManager.getInstance(this);
 					wm.setStream(wallpaperIs);
 					getActivityTitleForAnalytics();
@@ -718,6 +718,7 @@ private void setAsWallpaper(final int itemId)
 						cv.put(MediaStore.Images.Media.DATA, wlFilePath);
 						srcUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 					}
+					if (c != null) c.close();
 					if (srcUri == null)
 					{
 						//Could not find/create the file being referenced
@@ -754,10 +755,9 @@ private void setAsWallpaper(final int itemId)
 														//Use the AssetManager to set this file as Wallpaper
 														if(itemPath != "")
 														{
-														try
+														try (InputStream wallpaperIs = getResources().getAssets().open(itemPath))
 														{
 														wallpaperPending = true;
-														InputStream wallpaperIs = getResources().getAssets().open(itemPath);
 														WallpaperManager wm = WallpaperManager.getInstance(this);
 														wm.setStream(wallpaperIs);
 														getActivityTitleForAnalytics();

@@ -138,7 +138,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
             if(sourceUri != null) {
                 String lastPathSegment = sourceUri.getLastPathSegment();
                 // The extension starts at the last dot, so "cat.png" gives ".png".
-                String extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                String extension = lastPathSegment.lastIndexOf(".") >= 0 ? lastPathSegment.substring(lastPathSegment.lastIndexOf(".")) : "";
                 String baseName = lastPathSegment;
                 File folder;
                 // Wallpaper copies are always named "wallpaper" and keep the source extension,
@@ -146,7 +146,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
                 if(asWallpaper) {
                     if(lastPathSegment != null && !"".equals(lastPathSegment)) {
                         baseName = "wallpaper";
-                        extension = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        extension = lastPathSegment.lastIndexOf(".") >= 0 ? lastPathSegment.substring(lastPathSegment.lastIndexOf(".")) : "";
                     } else {
                         baseName = "wallpaper";
                         extension = ".jpg";
@@ -199,6 +199,8 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
                         this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", targetUri));
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        targetFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return targetUri;
@@ -544,7 +546,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
     private String getPhotoPath(int index) {
         String photoPath = "";
         String[] photoFiles = this.getResources().getStringArray(R.array.Gallery158184_photo_files);
-        if(index >= 0 && index < photoFiles.length && photoFiles[index]!= "") {
+        if(index >= 0 && index < photoFiles.length && !"".equals(photoFiles[index])) {
             photoPath = "Gallery158184/gallery_821210_671848_158184/" + photoFiles[index];
         }
         return photoPath;
@@ -599,11 +601,10 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.usesChooser()) {
                 path = this.getPhotoPath(position);
                 if(path != "") {
-                    try {
+                    try (InputStream imageStream = this.getResources().getAssets().open(path)) {
                         // Set before setStream so the WALLPAPER_CHANGED broadcast that follows
                         // triggers the success toast.
                         this.wallpaperPending = true;
-                        InputStream imageStream = this.getResources().getAssets().open(path);
                         WallpaperManager.getInstance(this).setStream(imageStream);
                         this.getActivityTitleForAnalytics();
                         return;
@@ -638,6 +639,9 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
                     } else {
                         mediaUri = null;
                     }
+                    if(cursor != null) {
+                        cursor.close();
+                    }
 
                     if(mediaUri != null) {
                         Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
@@ -664,9 +668,8 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
                             // No app can handle the chooser, so the wallpaper is set directly.
                             try {
                                 if(path != "") {
-                                    try {
+                                    try (InputStream imageStream = this.getResources().getAssets().open(path)) {
                                         this.wallpaperPending = true;
-                                        InputStream imageStream = this.getResources().getAssets().open(path);
                                         WallpaperManager.getInstance(this).setStream(imageStream);
                                         this.getActivityTitleForAnalytics();
                                         return;
