@@ -37,10 +37,10 @@ public class AudioCacheService extends Service implements CacheLoader {
     private final Handler handler = new Handler();
 
     @Override
-    public final CacheItem getItem(String str) {
+    public final CacheItem getItem(String uri) {
         // After onDestroy the cache is null, so this and the other delegating methods return
         // neutral defaults instead of throwing.
-        return this.cache != null ? this.cache.getItem(str) : CacheItem.empty();
+        return this.cache != null ? this.cache.getItem(uri) : CacheItem.empty();
     }
 
     @Override
@@ -54,37 +54,37 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     @Override
-    public final void setIndex(String str, int i) {
+    public final void setIndex(String uri, int index) {
         if (this.cache != null) {
-            this.cache.setIndex(str, i);
+            this.cache.setIndex(uri, index);
         }
     }
 
     @Override
-    public final void setStatusAt(String str, int i, CacheItem.CacheState cacheState) {
+    public final void setStatusAt(String uri, int index, CacheItem.CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setStatusAt(str, i, cacheState);
+            this.cache.setStatusAt(uri, index, cacheState);
         }
     }
 
     @Override
-    public final void setStatus(String str, CacheItem.CacheState cacheState) {
+    public final void setStatus(String uri, CacheItem.CacheState cacheState) {
         if (this.cache != null) {
-            this.cache.setStatus(str, cacheState);
+            this.cache.setStatus(uri, cacheState);
         }
     }
 
     @Override
-    public final void setFilePath(String str, String str2) {
+    public final void setFilePath(String uri, String filePath) {
         if (this.cache != null) {
-            this.cache.setFilePath(str, str2);
+            this.cache.setFilePath(uri, filePath);
         }
     }
 
     @Override
-    public final void setDownloaded(String str, boolean downloaded) {
+    public final void setDownloaded(String uri, boolean downloaded) {
         if (this.cache != null) {
-            this.cache.setDownloaded(str, downloaded);
+            this.cache.setDownloaded(uri, downloaded);
         }
     }
 
@@ -92,21 +92,21 @@ public class AudioCacheService extends Service implements CacheLoader {
      * Returns true when a copy already exists or a download was queued. Returns false for a null
      * or empty URI, a null cache, or caching turned off.
      */
-    public final boolean startDownload(String str, boolean overwrite, boolean autoplay) {
-        if (this.cache == null || str == null || str.length() <= 0) {
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay) {
+        if (this.cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
         // A cached entry whose file is still on disk is reported as READY through
         // ALREADY_IN_CACHE, and no download starts. This path runs even when CachePrefs is
         // disabled.
-        if (!overwrite && this.cache.isCached(str)) {
-            String filePath = this.cache.getFilePath(str);
+        if (!overwrite && this.cache.isCached(uri)) {
+            String filePath = this.cache.getFilePath(uri);
             if (new File(filePath).exists()) {
-                this.cache.setStatus(str, CacheItem.CacheState.READY);
+                this.cache.setStatus(uri, CacheItem.CacheState.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI", str);
+                intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI", uri);
                 intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH", filePath);
                 intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.AUTOPLAY", autoplay);
                 sendBroadcast(intent);
@@ -120,27 +120,27 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
         // QUEUED is set first so listeners see the item before the downloader service reports
         // DOWNLOADING.
-        this.cache.setStatus(str, CacheItem.CacheState.QUEUED);
+        this.cache.setStatus(uri, CacheItem.CacheState.QUEUED);
         // The downloader writes into this directory, so it must exist before the service starts.
         new File(this.cache.getCacheDirPath()).mkdirs();
-        String tempPath = this.cache.getTempPath(str);
+        String tempPath = this.cache.getTempPath(uri);
         // The entry's path now points at the temp path. TO_PATH below is read back from the cache,
         // so the downloader and the cache agree on the same file.
-        this.cache.setFilePath(str, tempPath);
-        Intent intent2 = new Intent(this, FileDownloader.class);
-        intent2.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI", str);
-        intent2.putExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH", this.cache.getFilePath(str));
-        intent2.putExtra("com.dalridex.doraemon.ringtones.offline.extra.ACCEPT_HEADER", "audio/*");
-        intent2.putExtra("com.dalridex.doraemon.ringtones.offline.extra.AUTOPLAY", autoplay);
+        this.cache.setFilePath(uri, tempPath);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
+        downloadIntent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI", uri);
+        downloadIntent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH", this.cache.getFilePath(uri));
+        downloadIntent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.ACCEPT_HEADER", "audio/*");
+        downloadIntent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.AUTOPLAY", autoplay);
         // The overwrite argument only skips the cache check above. The downloader is always passed
         // false here.
-        intent2.putExtra("com.dalridex.doraemon.ringtones.offline.extra.OVERWRITE", false);
-        ArrayList<String> arrayList = new ArrayList<>();
-        arrayList.add("text/html");
+        downloadIntent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.OVERWRITE", false);
+        ArrayList<String> unacceptableTypes = new ArrayList<>();
+        unacceptableTypes.add("text/html");
         // Responses typed text/html are listed as unacceptable, so the downloader can reject a web
         // page served in place of audio.
-        intent2.putStringArrayListExtra("com.dalridex.doraemon.ringtones.offline.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
-        startService(intent2);
+        downloadIntent.putStringArrayListExtra("com.dalridex.doraemon.ringtones.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        startService(downloadIntent);
         return true;
     }
 
@@ -161,43 +161,43 @@ public class AudioCacheService extends Service implements CacheLoader {
      * after a load. STATUS carries the enum name, so receivers must parse it with
      * CacheState.valueOf.
      */
-    final void broadcastStatus(String str, CacheItem.CacheState cacheState) {
+    final void broadcastStatus(String uri, CacheItem.CacheState cacheState) {
         Intent intent = new Intent();
         intent.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.STATUS", cacheState.name());
-        intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILE", str);
+        intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
     @Override
-    public final boolean contains(String str) {
-        return this.cache != null && this.cache.contains(str);
+    public final boolean contains(String uri) {
+        return this.cache != null && this.cache.contains(uri);
     }
 
     @Override
-    public final boolean isCached(String str) {
-        return this.cache != null && this.cache.isCached(str);
+    public final boolean isCached(String uri) {
+        return this.cache != null && this.cache.isCached(uri);
     }
 
     @Override
-    public final CacheItem.CacheState getStatus(String str) {
-        return this.cache == null ? CacheItem.CacheState.NONE : this.cache.getStatus(str);
+    public final CacheItem.CacheState getStatus(String uri) {
+        return this.cache == null ? CacheItem.CacheState.NONE : this.cache.getStatus(uri);
     }
 
     @Override
-    public final String getFilePath(String str) {
-        return this.cache != null ? this.cache.getFilePath(str) : "";
+    public final String getFilePath(String uri) {
+        return this.cache != null ? this.cache.getFilePath(uri) : "";
     }
 
     @Override
-    public final String getFileNameFor(String str) {
-        return this.cache != null ? this.cache.getFileNameFor(str) : "";
+    public final String getFileNameFor(String uri) {
+        return this.cache != null ? this.cache.getFileNameFor(uri) : "";
     }
 
     @Override
-    public final String getTempPath(String str) {
-        return this.cache != null ? this.cache.getTempPath(str) : "";
+    public final String getTempPath(String uri) {
+        return this.cache != null ? this.cache.getTempPath(uri) : "";
     }
 
     /**
@@ -205,16 +205,16 @@ public class AudioCacheService extends Service implements CacheLoader {
      * different name starts even while another is running, and savingFilename then tracks only the
      * newest one.
      */
-    final void saveCache(String str) {
-        if (str == null || str.length() <= 0 || this.cache == null || str.equals(this.savingFilename)) {
+    final void saveCache(String filename) {
+        if (filename == null || filename.length() <= 0 || this.cache == null || filename.equals(this.savingFilename)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheSaver.class);
         // The extra is put as AudioCacheMap, so this cast requires the cache to be that type.
         intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.AUDIO_CACHE", (AudioCacheMap) this.cache);
-        intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME", str);
+        intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME", filename);
         this.saving = true;
-        this.savingFilename = str;
+        this.savingFilename = filename;
         startService(intent);
     }
 
@@ -222,21 +222,21 @@ public class AudioCacheService extends Service implements CacheLoader {
      * Same guard as saveCache. Only one load per filename is tracked, and a newer load replaces
      * loadingFilename. While a save runs, the load waits in pendingFilename.
      */
-    final void loadCache(String str) {
-        if (str == null || str.length() <= 0 || this.cache == null || str.equals(this.loadingFilename)) {
+    final void loadCache(String filename) {
+        if (filename == null || filename.length() <= 0 || this.cache == null || filename.equals(this.loadingFilename)) {
             return;
         }
         if (this.saving) {
-            this.pendingFilename = str;
+            this.pendingFilename = filename;
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME", str);
+        intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME", filename);
         this.loading = true;
-        this.loadingFilename = str;
+        this.loadingFilename = filename;
         startService(intent);
         // A load that was waiting for this name has now started, so it is no longer pending.
-        if (str.equals(this.pendingFilename)) {
+        if (filename.equals(this.pendingFilename)) {
             this.pendingFilename = "";
         }
     }
@@ -246,22 +246,22 @@ public class AudioCacheService extends Service implements CacheLoader {
      * later as a DELETED or ERROR broadcast. An empty stored path returns true and changes
      * nothing.
      */
-    public final boolean deleteItem(final String str) {
-        if (this.cache == null || str == null || str.length() <= 0 || !CachePrefs.isEnabled()) {
+    public final boolean deleteItem(final String uri) {
+        if (this.cache == null || uri == null || uri.length() <= 0 || !CachePrefs.isEnabled()) {
             return false;
         }
-        if (!this.cache.isCached(str)) {
+        if (!this.cache.isCached(uri)) {
             return false;
         }
-        String filePath = this.cache.getFilePath(str);
+        String filePath = this.cache.getFilePath(uri);
         if (filePath == null || filePath.length() <= 0) {
             return true;
         }
         // The file is already missing, so only the cache entry is reset to not downloaded and
         // READY, and no broadcast is sent.
         if (!new File(filePath).exists()) {
-            this.cache.setDownloaded(str, false);
-            this.cache.setStatus(str, CacheItem.CacheState.READY);
+            this.cache.setDownloaded(uri, false);
+            this.cache.setStatus(uri, CacheItem.CacheState.READY);
             return true;
         }
         // The deletion runs as an async task. The callback can fire after onDestroy, when the
@@ -270,45 +270,38 @@ public class AudioCacheService extends Service implements CacheLoader {
         new FileDeleteTask(new FileDeleteTask.Callback() {
             @Override
             public final void onDeleted(boolean deleted) {
-                Intent intent;
-                Intent intent2;
                 // On success the entry stays in the cache but is marked not downloaded, so a later
                 // startDownload fetches it again.
                 if (deleted) {
-                    cache.setDownloaded(str, false);
-                    cache.setStatus(str, CacheItem.CacheState.READY);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    String str2 = str;
-                    String str3 = filePath;
-                    intent2 = new Intent();
-                    intent2.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.DELETED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI", str2);
-                    intent2.putExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH", str3);
-                    audioCacheService.sendBroadcast(intent2);
+                    cache.setDownloaded(uri, false);
+                    cache.setStatus(uri, CacheItem.CacheState.READY);
+                    Intent intent = new Intent();
+                    intent.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.DELETED");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI", uri);
+                    intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH", filePath);
+                    AudioCacheService.this.sendBroadcast(intent);
                     return;
                 }
-                AudioCacheService audioCacheService2 = AudioCacheService.this;
-                String str4 = str;
                 // The error message names the path that could not be deleted. FILE carries the
                 // URI.
-                String string = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
-                intent = new Intent();
+                String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
+                Intent intent = new Intent();
                 intent.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.ERROR");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.ERROR_MESSAGE", string);
-                intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILE", str4);
-                audioCacheService2.sendBroadcast(intent);
+                intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.ERROR_MESSAGE", message);
+                intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILE", uri);
+                AudioCacheService.this.sendBroadcast(intent);
             }
         }).execute(filePath);
         return true;
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME", str);
+        intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
@@ -335,34 +328,34 @@ public class AudioCacheService extends Service implements CacheLoader {
         // The LOADED handler attaches the same kind of listener to a newly loaded map.
         this.cache.setListener(new CacheLoader.Listener() {
             @Override
-            public final void onStatusChanged(String str, CacheItem.CacheState cacheState) {
-                AudioCacheService.this.broadcastStatus(str, cacheState);
+            public final void onStatusChanged(String uri, CacheItem.CacheState cacheState) {
+                AudioCacheService.this.broadcastStatus(uri, cacheState);
                 if (AudioCacheService.this.listener != null) {
-                    AudioCacheService.this.listener.onStatusChanged(str, cacheState);
+                    AudioCacheService.this.listener.onStatusChanged(uri, cacheState);
                 }
             }
         });
         // Each receiver is registered only if its field is null, so a second onCreate on the same
         // instance does not register it twice.
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                registerLocalReceiver(this.downloaderReceiver, intentFilter);
+                registerLocalReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.dalridex.doraemon.ringtones.offline.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.dalridex.doraemon.ringtones.offline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.dalridex.doraemon.ringtones.offline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.dalridex.doraemon.ringtones.offline.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.dalridex.doraemon.ringtones.offline.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.dalridex.doraemon.ringtones.offline.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                registerLocalReceiver(this.saverReceiver, intentFilter2);
+                registerLocalReceiver(this.saverReceiver, saverFilter);
                 // Save state is reset only when the receiver is first registered, because results
                 // of a save started earlier would not reach this instance.
                 this.saving = false;
@@ -370,13 +363,13 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.dalridex.doraemon.ringtones.offline.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.dalridex.doraemon.ringtones.offline.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.dalridex.doraemon.ringtones.offline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.dalridex.doraemon.ringtones.offline.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.dalridex.doraemon.ringtones.offline.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.dalridex.doraemon.ringtones.offline.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                registerLocalReceiver(this.loaderReceiver, intentFilter3);
+                registerLocalReceiver(this.loaderReceiver, loaderFilter);
                 this.loading = false;
                 this.loadingFilename = "";
             }
@@ -433,32 +426,30 @@ public class AudioCacheService extends Service implements CacheLoader {
         if (action.equals("com.dalridex.doraemon.ringtones.offline.AudioCache.action.START")) {
             // starting the service is all this action does
         } else if (action.equals("com.dalridex.doraemon.ringtones.offline.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
-            if (stringExtra == null || stringExtra.length() == 0) {
+            String filename = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
+            if (filename == null || filename.length() == 0) {
                 // An empty or missing FILENAME falls back to the default cache file. LOAD_CACHE
                 // uses the same name, so a default save and a default load target the same file.
-                stringExtra = "com.dalridex.doraemon.ringtones.offline_cache.dat";
+                filename = "com.dalridex.doraemon.ringtones.offline_cache.dat";
             }
-            saveCache(stringExtra);
+            saveCache(filename);
         } else if (action.equals("com.dalridex.doraemon.ringtones.offline.AudioCache.action.LOAD_CACHE")) {
-            String stringExtra2 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
-            if (stringExtra2 == null || stringExtra2.length() == 0) {
-                stringExtra2 = "com.dalridex.doraemon.ringtones.offline_cache.dat";
+            String filename = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
+            if (filename == null || filename.length() == 0) {
+                filename = "com.dalridex.doraemon.ringtones.offline_cache.dat";
             }
-            loadCache(stringExtra2);
+            loadCache(filename);
         } else if (!action.equals("com.dalridex.doraemon.ringtones.offline.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.dalridex.doraemon.ringtones.offline.AudioCache.action.DOWNLOAD")) {
-                String stringExtra3 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI");
-                boolean booleanExtra = intent.getBooleanExtra("com.dalridex.doraemon.ringtones.offline.extra.OVERWRITE", false);
-                boolean booleanExtra2 = intent.getBooleanExtra("com.dalridex.doraemon.ringtones.offline.extra.AUTOPLAY", false);
-                startDownload(stringExtra3, booleanExtra, booleanExtra2);
+                String uri = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI");
+                boolean overwrite = intent.getBooleanExtra("com.dalridex.doraemon.ringtones.offline.extra.OVERWRITE", false);
+                boolean autoplay = intent.getBooleanExtra("com.dalridex.doraemon.ringtones.offline.extra.AUTOPLAY", false);
+                startDownload(uri, overwrite, autoplay);
             } else if (action.equals("com.dalridex.doraemon.ringtones.offline.AudioCache.action.DELETE")) {
-                String stringExtra4 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI");
-                deleteItem(stringExtra4);
+                deleteItem(intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI"));
             }
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -468,63 +459,60 @@ public class AudioCacheService extends Service implements CacheLoader {
             // exclusive, so at most one branch runs.
             String action = intent.getAction();
             if ("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI");
                 // Broadcasts for URIs not in the cache are ignored, for example items removed or a
                 // map replaced by a load.
-                if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.this.cache.contains(stringExtra)) {
-                    String stringExtra2 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH");
-                    AudioCacheService.this.cache.setStatus(stringExtra, CacheItem.CacheState.DOWNLOADING);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI", stringExtra);
-                    intent2.putExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH", stringExtra2);
-                    audioCacheService.sendBroadcast(intent2);
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.cache.contains(uri)) {
+                    String toPath = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH");
+                    AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH", toPath);
+                    AudioCacheService.this.sendBroadcast(broadcast);
                 }
             }
             if ("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.cache.contains(stringExtra3)) {
-                    String stringExtra4 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH");
+                String uri = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.cache.contains(uri)) {
+                    String toPath = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH");
                     // The downloaded flag is set before the status, so a listener reacting to
                     // DOWNLOADED already sees it as true.
-                    AudioCacheService.this.cache.setDownloaded(stringExtra3, true);
-                    AudioCacheService.this.cache.setStatus(stringExtra3, CacheItem.CacheState.DOWNLOADED);
+                    AudioCacheService.this.cache.setDownloaded(uri, true);
+                    AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
                     // AUTOPLAY is passed through from the downloader so the receiver of DOWNLOADED
                     // can start playback.
-                    boolean booleanExtra = intent.getBooleanExtra("com.dalridex.doraemon.ringtones.offline.extra.AUTOPLAY", false);
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.DOWNLOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
-                    intent3.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI", stringExtra3);
-                    intent3.putExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH", stringExtra4);
-                    intent3.putExtra("com.dalridex.doraemon.ringtones.offline.extra.AUTOPLAY", booleanExtra);
-                    audioCacheService.sendBroadcast(intent3);
+                    boolean autoplay = intent.getBooleanExtra("com.dalridex.doraemon.ringtones.offline.extra.AUTOPLAY", false);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.DOWNLOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.dalridex.doraemon.ringtones.offline.extra.TO_PATH", toPath);
+                    broadcast.putExtra("com.dalridex.doraemon.ringtones.offline.extra.AUTOPLAY", autoplay);
+                    AudioCacheService.this.sendBroadcast(broadcast);
                 }
             } else if ("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra5 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && AudioCacheService.this.cache.contains(stringExtra5)) {
+                String uri = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.cache.contains(uri)) {
                     // A cancel only changes the status. The status broadcast is the only notice
                     // sent.
-                    AudioCacheService.this.cache.setStatus(stringExtra5, CacheItem.CacheState.CANCELLED);
+                    AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
                 }
             } else if ("com.dalridex.doraemon.ringtones.offline.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra6 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && AudioCacheService.this.cache.contains(stringExtra6)) {
-                    AudioCacheService.this.cache.setStatus(stringExtra6, CacheItem.CacheState.ERROR);
-                    String stringExtra7 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.ERROR_MESSAGE");
+                String uri = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && AudioCacheService.this.cache.contains(uri)) {
+                    AudioCacheService.this.cache.setStatus(uri, CacheItem.CacheState.ERROR);
+                    String errorMessage = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.ERROR_MESSAGE");
                     // A non-empty downloader message is forwarded in ERROR_MESSAGE, with the URI
                     // in FILE. Otherwise the generic empty error is sent.
-                    if (stringExtra7 != null && stringExtra7.length() > 0) {
-                        AudioCacheService audioCacheService2 = AudioCacheService.this;
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.ERROR");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.dalridex.doraemon.ringtones.offline.extra.ERROR_MESSAGE", stringExtra7);
-                        intent4.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILE", stringExtra6);
-                        audioCacheService2.sendBroadcast(intent4);
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.dalridex.doraemon.ringtones.offline.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILE", uri);
+                        AudioCacheService.this.sendBroadcast(broadcast);
                         return;
                     }
                     AudioCacheService.this.broadcastError();
@@ -538,15 +526,14 @@ public class AudioCacheService extends Service implements CacheLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dalridex.doraemon.ringtones.offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
                 // Results for a filename other than the one being saved are stale and are ignored.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME", stringExtra);
-                    audioCacheService.sendBroadcast(intent2);
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME", filename);
+                    AudioCacheService.this.sendBroadcast(broadcast);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFilename = "";
                     // A load requested while saving waits in pendingFilename and starts once the
@@ -557,9 +544,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                     }
                 }
             } else if ("com.dalridex.doraemon.ringtones.offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                String filename = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
@@ -568,8 +555,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                     }
                 }
             } else if ("com.dalridex.doraemon.ringtones.offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFilename)) {
+                String filename = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFilename = "";
@@ -587,49 +574,48 @@ public class AudioCacheService extends Service implements CacheLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.dalridex.doraemon.ringtones.offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFilename)) {
-                    AudioCacheService.this.loadedFilename = stringExtra;
+                String filename = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.loadedFilename = filename;
                     // The whole map is replaced by the parceled copy. Items tracked before the
                     // load are dropped.
                     AudioCacheService.this.cache = (AudioCacheMap) intent.getParcelableExtra("com.dalridex.doraemon.ringtones.offline.extra.AUDIO_CACHE");
-                    if (stringExtra.equals(AudioCacheService.this.pendingFilename)) {
+                    if (filename.equals(AudioCacheService.this.pendingFilename)) {
                         AudioCacheService.this.pendingFilename = "";
                     }
                     // The listener is attached here so status changes on the loaded map are
                     // broadcast and reach the client.
                     AudioCacheService.this.cache.setListener(new CacheLoader.Listener() {
                         @Override
-                        public final void onStatusChanged(String str, CacheItem.CacheState cacheState) {
-                            AudioCacheService.this.broadcastStatus(str, cacheState);
+                        public final void onStatusChanged(String uri, CacheItem.CacheState cacheState) {
+                            AudioCacheService.this.broadcastStatus(uri, cacheState);
                             if (AudioCacheService.this.listener != null) {
-                                AudioCacheService.this.listener.onStatusChanged(str, cacheState);
+                                AudioCacheService.this.listener.onStatusChanged(uri, cacheState);
                             }
                         }
                     });
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME", stringExtra);
-                    audioCacheService.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME", filename);
+                    AudioCacheService.this.sendBroadcast(broadcast);
                     // Loading flags are cleared only after LOADED is sent, so a new loadCache for
                     // the same name during the broadcast is still ignored.
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.dalridex.doraemon.ringtones.offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
+                String filename = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     // Cancel and error both leave the previous cache in place and only clear the
                     // loading state.
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFilename = "";
                 }
             } else if ("com.dalridex.doraemon.ringtones.offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFilename)) {
+                String filename = intent.getStringExtra("com.dalridex.doraemon.ringtones.offline.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFilename = "";
