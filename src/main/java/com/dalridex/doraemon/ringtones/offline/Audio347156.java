@@ -68,8 +68,8 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_STOP_GROUP_ID = 17;
     private static final int CONTEXT_MENU_REWIND_GROUP_ID = 18;
     private static final int CONTEXT_MENU_DELETE_GROUP_ID = 19;
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
     int defaultColor = -1;
     private static boolean firstLaunch = true;
@@ -383,10 +383,8 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -813,7 +811,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
      * preferences object exists. A stored name that is not a ShuffleMode makes valueOf throw.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        final SharedPreferences prefs = getSharedPreferences("com.dalridex.doraemon.ringtones.offline.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.dalridex.doraemon.ringtones.offline.AudioActivity", MODE_PRIVATE);
         Playlist.ShuffleMode mode = prefs != null ?
               Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (mode == null) {
@@ -831,7 +829,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
      * Same order as getShuffleMode: stored name first, then the list, the service and OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences prefs = getSharedPreferences("com.dalridex.doraemon.ringtones.offline.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.dalridex.doraemon.ringtones.offline.AudioActivity", MODE_PRIVATE);
         Playlist.RepeatMode mode = prefs != null ?
                 Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
         if (mode == null) {
@@ -912,7 +910,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        final SharedPreferences prefs = getSharedPreferences("com.dalridex.doraemon.ringtones.offline.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.dalridex.doraemon.ringtones.offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -954,7 +952,7 @@ public class Audio347156 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        final SharedPreferences prefs = getSharedPreferences("com.dalridex.doraemon.ringtones.offline.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.dalridex.doraemon.ringtones.offline.AudioActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

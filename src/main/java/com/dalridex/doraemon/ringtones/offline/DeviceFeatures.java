@@ -16,6 +16,6 @@ final class DeviceFeatures {
      */
     static boolean isWallpaperDisabled() {
         WallpaperManager wallpapers = WallpaperManager.getInstance(AndromoApplication.getInstance());
-        return Build.VERSION.SDK_INT >= 24 && (!wallpapers.isWallpaperSupported() || !wallpapers.isSetWallpaperAllowed());
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (!wallpapers.isWallpaperSupported() || !wallpapers.isSetWallpaperAllowed());
     }
 }

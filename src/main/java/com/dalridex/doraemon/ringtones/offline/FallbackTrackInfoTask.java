@@ -13,7 +13,7 @@ final class FallbackTrackInfoTask implements Runnable {
 	public final void run() {
 		// Runs when no track info arrived in time. It shows the same dialog as a successful
 		// lookup, with only the title and description.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio347156.TRACK_INFO_PROGRESS_DIALOG_ID);
 		
 		owner.cancelFallbackTrackInfo();
 		owner.resumePlayback();
@@ -27,6 +27,6 @@ final class FallbackTrackInfoTask implements Runnable {
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio347156.TRACK_INFO_DIALOG_ID);
 	}
 }

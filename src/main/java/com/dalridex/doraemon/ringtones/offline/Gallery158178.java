@@ -102,7 +102,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
                 File targetFolder = null;
                 // On API 8 and above the public Pictures directory is used. Both branches end in
                 // the same "Doraemon Tone" subfolder.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     targetFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Doraemon Tone");
                 } else {
                     targetFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Doraemon Tone");
@@ -221,7 +221,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
 
     private void setAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.usesChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.usesChooser()) {
 
                 if (wallpaperEnabled) {
 
@@ -412,8 +412,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
                                     public final void onClick(DialogInterface dialog, int which) {
 
                                         switch (which) {
-                                            case -1:
-                                                // A value of -1 is DialogInterface.BUTTON_POSITIVE.
+                                            case DialogInterface.BUTTON_POSITIVE:
                                                 // The permission is requested only when the user
                                                 // accepts the rationale dialog, and the negative
                                                 // button does nothing.

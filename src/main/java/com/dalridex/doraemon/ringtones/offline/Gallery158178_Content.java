@@ -704,7 +704,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
         // Make sure setting is permitted.
         if (wallpaperEnabled) {
             // Devices before Gingerbread without WallpaperHelper support set the wallpaper directly.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.usesChooser()) {
                 String wallpaperImagePath = getPhotoAssetPath(currentPhoto);
                 if (wallpaperImagePath != "") {
                     try (InputStream inputStream = getResources().getAssets().open(wallpaperImagePath)) {

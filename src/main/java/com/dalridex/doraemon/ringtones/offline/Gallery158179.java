@@ -89,7 +89,7 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
                     assetFileExtension = ".jpg";
                 }
                 File filesDirectory = null;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     filesDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), java.io.File.separator + "Doraemon Tone");
                 } else {
                     filesDirectory = new File(Environment.getExternalStorageDirectory() + java.io.File.separator + "Pictures" + File.separator + "Doraemon Tone");

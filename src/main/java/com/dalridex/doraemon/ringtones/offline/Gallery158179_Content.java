@@ -355,8 +355,7 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
         // Ensure that we are only iterating over the array for valid indices.
         if (position >= 0 && position < pagerAdapter.getCount()) {
             // Fetch the fragment for this position directly to toggle the caption visibility.
-            Object obj = pagerAdapter.instantiateItem(viewPager, position);
-            PhotoViewerFragment captionToggledFragment = (PhotoViewerFragment) obj;
+            PhotoViewerFragment captionToggledFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (captionToggledFragment != null) {
                 captionToggledFragment.setCaptionsVisible(visible, animate);
             }
@@ -364,18 +363,18 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
-     * Updates the page at arg0 and the one after it. For the last page, arg0 + 1 equals the count
-     * and is rejected by the range check in updateFragmentCaptions.
+     * Updates the page at position and the one after it. For the last page, position + 1 equals
+     * the count and is rejected by the range check in updateFragmentCaptions.
      */
     @Override
-    public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Keep the captions of both pages involved in the scroll in sync.
-        updateFragmentCaptions(arg0, captionsVisible, false);
-        updateFragmentCaptions(arg0 + 1, captionsVisible, false);
+        updateFragmentCaptions(position, captionsVisible, false);
+        updateFragmentCaptions(position + 1, captionsVisible, false);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class Gallery158180_Content extends AndromoActivity
                 File outputDir;
                 // API 8 added getExternalStoragePublicDirectory; older builds spell out the same
                 // Pictures folder by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     outputDir = new File(
                             Environment.getExternalStoragePublicDirectory(
                                     Environment.DIRECTORY_PICTURES),
@@ -473,7 +473,7 @@ public class Gallery158180_Content extends AndromoActivity
     private void setPhotoAs(int pagerPosition) {
 
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.usesChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.usesChooser()) {
 
                 if (wallpaperEnabled) {
 
@@ -541,13 +541,13 @@ public class Gallery158180_Content extends AndromoActivity
                                     try {
                                         String assetPath2 = getPhotoAssetPath(pagerPosition);
                                         if (assetPath2 != "") {
-                                            try (InputStream afd = getResources().getAssets().open(assetPath2)) {
+                                            try (InputStream in = getResources().getAssets().open(assetPath2)) {
                                                 // Set before setStream so a broadcast arriving
                                                 // during the call is recognised as this activity's
                                                 // change.
                                                 wallpaperPending = true;
                                                 WallpaperManager wm = WallpaperManager.getInstance(this);
-                                                wm.setStream(afd);
+                                                wm.setStream(in);
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException e2) {
                                                 wallpaperPending = false;
@@ -569,10 +569,10 @@ public class Gallery158180_Content extends AndromoActivity
 
                 String assetPath = getPhotoAssetPath(pagerPosition);
                 if (assetPath != "") {
-                    try (InputStream afd = getResources().getAssets().open(assetPath)) {
+                    try (InputStream in = getResources().getAssets().open(assetPath)) {
                         wallpaperPending = true;
                         WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(afd);
+                        wm.setStream(in);
                         getActivityTitleForAnalytics();
                     } catch (IOException e2) {
                         wallpaperPending = false;

@@ -119,7 +119,7 @@ public class Gallery158181_Content extends AndromoActivity
           }
         }
         File dirFile;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           dirFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Doraemon Tone");
         }
         else {
@@ -204,9 +204,8 @@ public class Gallery158181_Content extends AndromoActivity
             switch (which) {
               default:
                 return;
-              // -1 is DialogInterface.BUTTON_POSITIVE. Any other button dismisses the dialog
-              // without asking again.
-              case -1:
+              // Any other button dismisses the dialog without asking again.
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Gallery158181_Content.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Gallery158181_Content.this.permissionRequestCode);
             }
           }
@@ -336,7 +335,7 @@ public class Gallery158181_Content extends AndromoActivity
   private void setPhotoAs(int photoIndex) {
     if (this.wallpaperEnabled) {
       String resourcePath;
-      if ((Build.VERSION.SDK_INT < 9) && (!WallpaperHelper.usesChooser()))
+      if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!WallpaperHelper.usesChooser()))
       {
         if (this.wallpaperEnabled) {
           resourcePath = getPhotoAssetPath(photoIndex);
@@ -356,7 +355,7 @@ public class Gallery158181_Content extends AndromoActivity
             {
               this.wallpaperPending = false;
               // Toast length 1 is LENGTH_LONG.
-              Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+              Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
           }
         }
@@ -395,13 +394,11 @@ public class Gallery158181_Content extends AndromoActivity
               String mimeType = "image/*";
               intent.setDataAndType(sourceUri, mimeType);
               intent.putExtra("mimeType", mimeType);
-              // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, so the
-              // chosen app can open the content URI.
-              intent.addFlags(3);
+              // The read and write grants let the chosen app open the content URI.
+              intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
               Intent wrapperIntent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
               
-              // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-              wrapperIntent.addFlags(268435456);
+              wrapperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               getActivityTitleForAnalytics();
               try {
                 startActivity(wrapperIntent);
@@ -426,7 +423,7 @@ public class Gallery158181_Content extends AndromoActivity
 	                          catch (IOException ex)
 	                          {
 	                        	  this.wallpaperPending = false;
-	                        	  Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+	                        	  Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 	                          }
 	            		  }
 	            	  } catch (NullPointerException npe) {
@@ -443,22 +440,22 @@ public class Gallery158181_Content extends AndromoActivity
 
   // Scroll state changes need no handling.
   @Override
-  public void onPageScrollStateChanged(int arg0) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   // Keeps the caption state of the visible pages in sync while scrolling.
   @Override
-  public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
-    this.updateFragment(arg0, captionsVisible, false);
-    this.updateFragment(arg0 + 1, captionsVisible, false);
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    this.updateFragment(position, captionsVisible, false);
+    this.updateFragment(position + 1, captionsVisible, false);
 
   }
 
   // Called when a page becomes the selected one.
   @Override
-  public void onPageSelected(int arg0) {
+  public void onPageSelected(int position) {
     this.pager.pageState = null;
-    this.updateFragment(arg0, captionsVisible, false);
+    this.updateFragment(position, captionsVisible, false);
   }
 
   protected String getActivityTitleForAnalytics()
@@ -571,8 +568,8 @@ public class Gallery158181_Content extends AndromoActivity
     this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
     this.pager = ((PhotoViewPager)findViewById(R.id.pager));
-    // Unit 1 is COMPLEX_UNIT_DIP. On a density-2.0 screen, 16 dp gives a 32 px gap between pages.
-    this.pager.setPageMargin((int)TypedValue.applyDimension(1, 16.0F, getResources().getDisplayMetrics()));
+    // On a density-2.0 screen, 16 dp gives a 32 px gap between pages.
+    this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics()));
     this.pager.setAdapter(this.pagerAdapter);
     this.pager.setOnPageChangeListener(this);
 
@@ -623,11 +620,11 @@ public class Gallery158181_Content extends AndromoActivity
     {
       MenuItem menuShare = menu.add(0, R.id.share, 0, R.string.options_menu_share);
       if (menuShare != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS, so Share always sits on the toolbar.
-        menuShare.setShowAsAction(2);
+        // SHOW_AS_ACTION_ALWAYS keeps Share on the toolbar.
+        menuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (menuShare != null) {
-          menuShare.setShowAsAction(2);
+          menuShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuShare.setIcon(R.drawable.ic_share_black_24dp); 
         }
 
@@ -771,7 +768,7 @@ public class Gallery158181_Content extends AndromoActivity
      */
     public final void onReceive(Context context, Intent intent) {
       if (Gallery158181_Content.this.wallpaperPending) {
-        Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+        Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 
         Gallery158181_Content.this.wallpaperPending = false;
       }

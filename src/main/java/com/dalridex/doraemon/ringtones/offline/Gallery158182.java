@@ -97,7 +97,7 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
 
                 File pictures;
                 String picturesDir;
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Doraemon Tone");
                 } else {
                     pictures = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Doraemon Tone");
@@ -206,7 +206,7 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
             // On releases before API 9, the asset is streamed straight into WallpaperManager with
             // no copy to storage. The pending flag is raised first so WallpaperReceiver can
             // confirm success.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.usesChooser()) {
                 String image = getPhotoPath(position);
                 if (image != "") {
                     try (InputStream stream = getResources().getAssets().open(image)) {
@@ -252,12 +252,10 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
                     Intent intent = new Intent("android.intent.action.ATTACH_DATA");
                     intent.setDataAndType(uri, "image/*");
                     intent.putExtra("mimeType", "image/*");
-                    // 3 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION,
-                    // letting the receiving app open the image.
-                    intent.addFlags(3);
+                    // The read and write grants let the receiving app open the image.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    chooser.addFlags(268435456);
+                    chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     try {
                         startActivity(chooser);
@@ -296,9 +294,8 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
             // The detail screen is resolved by name. If the class is absent, the click is ignored.
             Class nextActivity = Class.forName("com.dalridex.doraemon.ringtones.offline.Gallery158182_Content");
             Intent in = new Intent(this, nextActivity);
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which reuses an existing detail screen instead
-            // of stacking another.
-            in.addFlags(67108864);
+            // FLAG_ACTIVITY_CLEAR_TOP reuses an existing detail screen instead of stacking another.
+            in.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The detail screen reads this index, so its arrays must share this screen's ordering.
             in.putExtra("index_position", position);
             ActivityLauncher.launch(this, in);
@@ -374,9 +371,9 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
                                     // or dismissing leaves the wallpaper unset until the menu is
                                     // used again.
                                     switch (which) {
-                                        case DialogInterface.BUTTON_NEGATIVE /*-2*/:
+                                        case DialogInterface.BUTTON_NEGATIVE:
                                             return;
-                                        case DialogInterface.BUTTON_POSITIVE /*-1*/:
+                                        case DialogInterface.BUTTON_POSITIVE:
                                             ActivityCompat.requestPermissions(Gallery158182.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                                             return;
                                         default:
@@ -436,19 +433,16 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
         if (recyclerView != null) {
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // fit at least three thumbnails along the shorter side, then stretch them to fill the width
-            int i2 = Math.min(display.getWidth() / 3, display.getHeight() / 3);
-            itemSize = i2;
-            int i3 = display.getWidth() / i2;
-            spanCount = i3;
+            itemSize = Math.min(display.getWidth() / 3, display.getHeight() / 3);
+            spanCount = display.getWidth() / itemSize;
             // Rounds the column count up whenever the width is not an exact multiple of the cell
             // size, so the cells shrink to fill the row rather than leave a gap.
-            if (((double) i3) < display.getWidth() / ((double) i2)) {
-                i3++;
-                spanCount = i3;
+            if (((double) spanCount) < display.getWidth() / ((double) itemSize)) {
+                spanCount++;
             }
             // Recomputed from the final column count so that spanCount cells of this size span the
             // full width.
-            itemSize = display.getWidth() / i3;
+            itemSize = display.getWidth() / spanCount;
             recyclerView.setHasFixedSize(true);
             switch (layoutMode) {
                 case 0:

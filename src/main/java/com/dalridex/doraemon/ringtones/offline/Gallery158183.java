@@ -223,7 +223,7 @@ public class Gallery158183 extends AndromoActivity implements OnPhotoClickListen
         if (wallpaperEnabled) {
             // On releases before Gingerbread without chooser support, the asset stream goes
             // straight to WallpaperManager and no file is exported.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser()) { // check if before Gingerbread
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.usesChooser()) {
                 String photo = getPhotoAssetPath(photoIndex);
                 if (photo != "") {
                     try (InputStream is = getResources().getAssets().open(photo)) {

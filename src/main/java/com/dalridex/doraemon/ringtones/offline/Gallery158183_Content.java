@@ -104,7 +104,7 @@ public class Gallery158183_Content extends AndromoActivity
                 File destinationDir;
                 // Both branches resolve to the same "Doraemon Tone" folder under Pictures. The
                 // public-directory call is only available from API 8.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     destinationDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Doraemon Tone");
                 } else {
                     destinationDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Doraemon Tone");
@@ -217,7 +217,7 @@ public class Gallery158183_Content extends AndromoActivity
     }
 
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
@@ -627,7 +627,7 @@ public class Gallery158183_Content extends AndromoActivity
         if (wallpaperAllowed) {
             // Below API 9 with no chooser support, the else branch sets the asset as wallpaper
             // directly, without copying it to storage.
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.usesChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.usesChooser()) {
                 if (wallpaperAllowed) {
                     final String assetPath = getPhotoPath(currentPos);
                     if (!assetPath.equals("")) {

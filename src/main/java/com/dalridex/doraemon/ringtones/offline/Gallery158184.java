@@ -583,7 +583,7 @@ catch(ClassNotFoundException e)
 		}
 
 		File appDir = null;
-		if(Build.VERSION.SDK_INT<8) appDir = new File(Environment.getExternalStorageDirectory()
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) appDir = new File(Environment.getExternalStorageDirectory()
 				+ File.separator + "Pictures" + File.separator + "Doraemon Tone");
 		else appDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 				, File.separator + "Doraemon Tone");
@@ -661,7 +661,7 @@ private void setAsWallpaper(final int itemId)
 	{
 		// The direct AssetManager stream is used only before API 9 and only when WallpaperHelper
 		// is not enabled; every other case goes through a copied file and the chooser.
-		if(Build.VERSION.SDK_INT < 9 && !WallpaperHelper.usesChooser())
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.usesChooser())
 		{
 			//Use the AssetManager to set this file as Wallpaper
 			String itemPath = getAssetPath(itemId);

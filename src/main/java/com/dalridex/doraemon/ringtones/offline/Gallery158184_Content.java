@@ -368,9 +368,9 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
         this.registerReceiver(this.wallpaperChangeReceiver, filter);
         this.pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.viewPager = (PhotoViewPager)this.findViewById(R.id.pager);
-        // A 16-unit margin is converted to pixels with the display metrics to space the pages
+        // A 16 dp margin is converted to pixels with the display metrics to space the pages
         // apart.
-        int pageMargin = (int)TypedValue.applyDimension(1, 16.0F, this.getResources().getDisplayMetrics());
+        int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
         this.viewPager.setPageMargin(pageMargin);
         this.viewPager.setAdapter(this.pagerAdapter);
         // The activity itself receives the page callbacks implemented below as a and b.
@@ -437,9 +437,9 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
         if(this.shareEnabled) {
             MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -625,7 +625,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
                     String savedPath = savedFile.getAbsolutePath();
                     // Looks up the saved copy by its absolute path in the _data column to reuse an
                     // existing MediaStore id.
-                    Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{savedPath}, (String)null);
+                    Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data=? ", new String[]{savedPath}, null);
                     Uri mediaUri;
                     if(cursor != null && cursor.moveToFirst()) {
                         int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -647,11 +647,11 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
                         Intent attachIntent = new Intent("android.intent.action.ATTACH_DATA");
                         attachIntent.setDataAndType(mediaUri, "image/*");
                         attachIntent.putExtra("mimeType", "image/*");
-                        attachIntent.addFlags(1);
-                        attachIntent.addFlags(2);
+                        attachIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        attachIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         String chooserTitle = this.getString(R.string.set_as_chooser_title);
                         Intent wallpaperIntent = Intent.createChooser(attachIntent, chooserTitle);
-                        wallpaperIntent.addFlags(268435456);
+                        wallpaperIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.getActivityTitleForAnalytics();
 
                         try {
@@ -702,7 +702,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Gallery158184_Content.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Gallery158184_Content.this.permissionRequestCode);
                         return;
                     default:

@@ -11,9 +11,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is dismissed and the pending fallback is cancelled first, so the fallback
+		// The progress dialog is dismissed and the pending fallback is cancelled first, so the fallback
 		// cannot also show the info dialog.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio347156.TRACK_INFO_PROGRESS_DIALOG_ID);
 		owner.cancelFallbackTrackInfo();
 
 		owner.trackInfoTitle = item.title;
@@ -30,10 +30,10 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfo();
-		// The fields must be set and updateTrackInfo called before dialog 2 is shown.
+		// The fields must be set and updateTrackInfo called before the info dialog is shown.
 		owner.showingTrackInfo = true;
 
 		owner.resumePlayback();
-		owner.showDialog(2);
+		owner.showDialog(Audio347156.TRACK_INFO_DIALOG_ID);
 	}
 }

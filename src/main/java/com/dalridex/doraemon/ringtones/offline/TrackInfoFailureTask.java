@@ -11,9 +11,8 @@ final class TrackInfoFailureTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dismisses dialog 3 and reports the failure with a toast; no track info dialog is opened.
-		owner.removeDialog(3);
-		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		// Dismisses the progress dialog and reports the failure with a toast; no track info dialog is opened.
+		owner.removeDialog(Audio347156.TRACK_INFO_PROGRESS_DIALOG_ID);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
