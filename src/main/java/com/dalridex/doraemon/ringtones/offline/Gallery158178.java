@@ -401,7 +401,7 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
                         // callback can resume the same wallpaper action once the user answers.
                         pendingRequestCode = 2;
                         pendingItemPosition = position;
-                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 

@@ -77,7 +77,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
      * Static, so every instance of this activity shares one helper.
      */
     private static ActivityHelper activityHelper = new ActivityHelper();
-    private ImageLoader adController = null;
+    private ImageLoader imageLoader = null;
 
     /**
      * Get the title of the current activity.
@@ -224,7 +224,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
                 : captionsEnabled;
 
         // Shared store handed to each photo fragment.
-        adController = ImageLoader.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
 
         // Register a broadcast receiver for wallpaper change events.
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -624,7 +624,7 @@ public class Gallery158178_Content extends AndromoActivity implements ViewPager.
                     result = PhotoViewerFragment.newInstance("Gallery158178/gallery_821210_671848_158178/"
                                     + imageFileNames
                             [position], photoTitles[position], photoCaptions[position], captionsVisible,
-                            adController);
+                            imageLoader);
                 }
             }
             return result;

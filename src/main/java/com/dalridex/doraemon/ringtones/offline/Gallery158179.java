@@ -344,7 +344,7 @@ public class Gallery158179 extends AndromoActivity implements OnPhotoClickListen
                     // Writing to external storage needs this permission, because exportPhoto saves
                     // into the public Pictures folder.
                     int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    if (permissionCheck != 0) {
+                    if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                         // When the user has declined before, an explanation dialog is shown first,
                         // and the request only goes out if they accept.
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {

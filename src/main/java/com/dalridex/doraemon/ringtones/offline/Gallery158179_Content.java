@@ -94,7 +94,7 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
     private boolean captionsVisible = captionsEnabled;
 
     // Obtained in onCreate and handed to each photo fragment.
-    private ImageLoader adManager = null;
+    private ImageLoader imageLoader = null;
 
     /**
      * Pages are created and destroyed as the user swipes. Only weak references are stored, so this
@@ -180,7 +180,7 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
 
                 // New pages take the current toggle state, so pages created after a toggle match
                 // the pages that were already alive.
-                return PhotoViewerFragment.newInstance(path, title, caption, captionsVisible, adManager);
+                return PhotoViewerFragment.newInstance(path, title, caption, captionsVisible, imageLoader);
             }
         }
     }
@@ -745,7 +745,7 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
                 savedInstanceState.getBoolean("CaptionState", true)
                 : captionsEnabled;
 
-        adManager = ImageLoader.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
 
         // Register a receiver to monitor whenever WallpaperManager broadcasts an intent stating that
         // a wallpaper has changed.

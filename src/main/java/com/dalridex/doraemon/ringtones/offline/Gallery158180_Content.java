@@ -81,7 +81,7 @@ public class Gallery158180_Content extends AndromoActivity
     private boolean wallpaperPending = false;
     private boolean captionsVisible = captionsEnabled;
 
-    private ImageLoader photoSource = null;
+    private ImageLoader imageLoader = null;
 
     /**
      * Always 2, the value onRequestPermissionsResult matches.
@@ -345,7 +345,7 @@ public class Gallery158180_Content extends AndromoActivity
                             photoTitles[position],
                             photoCaptions[position],
                             captionsVisible,
-                            photoSource);
+                            imageLoader);
                 }
             }
             return f;
@@ -846,9 +846,9 @@ public class Gallery158180_Content extends AndromoActivity
             captionsVisible = captionsEnabled;
         }
 
-        // getItem hands photoSource to every page, so it must be set before the adapter is
+        // getItem hands imageLoader to every page, so it must be set before the adapter is
         // attached.
-        photoSource = ImageLoader.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, filter);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -57,7 +58,7 @@ public class Gallery158181_Content extends AndromoActivity
   private boolean shareEnabled;
   private final BroadcastReceiver wallpaperReceiver;
   private boolean wallpaperPending;
-  private ImageLoader preferences;
+  private ImageLoader imageLoader;
   private boolean captionsDefault;
   private boolean captionsVisible;
 
@@ -77,7 +78,7 @@ public class Gallery158181_Content extends AndromoActivity
      wallpaperReceiver = new WallpaperReceiver();
      wallpaperPending = false;
      captionsVisible = captionsDefault;
-     preferences = null;
+     imageLoader = null;
   }
 
 
@@ -193,7 +194,7 @@ public class Gallery158181_Content extends AndromoActivity
   private void checkPermissionThenSet()
   {
     this.permissionRequestCode = 2;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -460,9 +461,7 @@ public class Gallery158181_Content extends AndromoActivity
 
   protected String getActivityTitleForAnalytics()
   {
-    String title = getString(R.string.Gallery158181_activity_title);
-
-    return title;
+    return getString(R.string.Gallery158181_activity_title);
   }
 
   protected String getActivityTypeForAnalytics() {
@@ -492,10 +491,7 @@ public class Gallery158181_Content extends AndromoActivity
   }
 
   public String[] getParentClassNamesArray() {
-    Resources res = getResources();
-    String[] names = res.getStringArray(R.array.activity_000_classes);
-
-    return names;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   protected boolean isDetailActivity() {
@@ -558,7 +554,7 @@ public class Gallery158181_Content extends AndromoActivity
     // A restored state uses the saved caption flag, defaulting to shown. A fresh start uses
     // captionsDefault. onRestoreInstanceState applies the same rule again.
     this.captionsVisible = (savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsDefault);
-    this.preferences = ImageLoader.getInstance(this);
+    this.imageLoader = ImageLoader.getInstance(this);
 
     // Registered here and unregistered in onDestroy. The two must stay paired, or the receiver
     // leaks or unregistering throws.
@@ -662,13 +658,12 @@ public class Gallery158181_Content extends AndromoActivity
 
       for (int i = 0; i < this.pagerAdapter.getCount(); i++)
       {
-        WeakReference<Fragment> weak = (WeakReference<Fragment>)this.pagerAdapter.fragmentRefs.get(Integer.valueOf(i));
+        WeakReference<Fragment> weak = this.pagerAdapter.fragmentRefs.get(i);
 
-        Fragment fragment_ = null;
+        PhotoViewerFragment fragment = null;
         if (weak != null) {
-          fragment_ = (Fragment)weak.get();
+          fragment = (PhotoViewerFragment)weak.get();
         }
-        PhotoViewerFragment fragment = (PhotoViewerFragment)fragment_;
 
         if ((i != currentIndex) && (fragment != null)) {
           fragment.setCaptionsVisible(this.captionsVisible, false);
@@ -710,7 +705,7 @@ public class Gallery158181_Content extends AndromoActivity
     switch (requestCode) {
     case 2:
       // An empty grantResults means the request was cancelled. 0 is PERMISSION_GRANTED.
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         setPhotoAs(this.pager.getCurrentItem());
       }
@@ -782,7 +777,7 @@ public class Gallery158181_Content extends AndromoActivity
    */
   public final class PhotoPagerAdapter extends FragmentStatePagerAdapter
   {
-    Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap();
+    Map<Integer, WeakReference<Fragment>> fragmentRefs = new HashMap<>();
 
     public PhotoPagerAdapter(FragmentManager fm)
     {
@@ -793,7 +788,7 @@ public class Gallery158181_Content extends AndromoActivity
     {
       super.destroyItem(container, position, object);
 
-      WeakReference<Fragment> ref = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+      WeakReference<Fragment> ref = this.fragmentRefs.get(position);
 
       if (ref != null)
         ref.clear();
@@ -801,10 +796,7 @@ public class Gallery158181_Content extends AndromoActivity
 
     public final int getCount()
     {
-      Resources res = Gallery158181_Content.this.getResources();
-      int length = res.getStringArray(R.array.Gallery158181_photo_files).length;
-
-      return length;
+      return Gallery158181_Content.this.getResources().getStringArray(R.array.Gallery158181_photo_files).length;
     }
 
     /**
@@ -824,7 +816,7 @@ public class Gallery158181_Content extends AndromoActivity
         if ((files != null) && (titles != null) && (captions != null)) {
           String uri = "Gallery158181/gallery_821210_671848_158181" + "/" + files[position];
   
-          return PhotoViewerFragment.newInstance(uri, titles[position], captions[position], Gallery158181_Content.this.captionsVisible, Gallery158181_Content.this.preferences);
+          return PhotoViewerFragment.newInstance(uri, titles[position], captions[position], Gallery158181_Content.this.captionsVisible, Gallery158181_Content.this.imageLoader);
         }
       }
 
@@ -837,13 +829,13 @@ public class Gallery158181_Content extends AndromoActivity
 
       if (o != null) {
         PhotoViewerFragment f = (PhotoViewerFragment)o;
-        WeakReference<Fragment> ref = (WeakReference)this.fragmentRefs.get(Integer.valueOf(position));
+        WeakReference<Fragment> ref = this.fragmentRefs.get(position);
 
         if (ref != null) {
           ref.clear();
         }
         // Any older reference for this position is replaced, leaving one live entry per position.
-        this.fragmentRefs.put(Integer.valueOf(position), new WeakReference(f));
+        this.fragmentRefs.put(position, new WeakReference<Fragment>(f));
       }
       
       return o;

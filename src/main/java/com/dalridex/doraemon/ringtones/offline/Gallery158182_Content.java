@@ -74,7 +74,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
 
-    private ImageLoader adHelper = null;
+    private ImageLoader imageLoader = null;
 
     /**
      * Copies the page's asset into the public Pictures folder under "Doraemon Tone" and returns
@@ -450,7 +450,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
         // Assigned before the adapter is attached below, because getItem hands it to every new
         // fragment. captionsVisible is settled earlier for the same reason, so new pages start in
         // the right caption state.
-        adHelper = ImageLoader.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
 
         // Register broadcast receiver to track when the wallpaper has changed (so that we can
         // show a Toast.)
@@ -844,7 +844,7 @@ public class Gallery158182_Content extends AndromoActivity implements ViewPager.
 
                     // Prefix the gallery asset folder.
                     photoFile = "Gallery158182" + '/' + "gallery_821210_671848_158182" + '/' + photoFile;
-                    fragment = PhotoViewerFragment.newInstance(photoFile, photoTitle, photoCaption, captionsVisible, adHelper);
+                    fragment = PhotoViewerFragment.newInstance(photoFile, photoTitle, photoCaption, captionsVisible, imageLoader);
                 }
             }
             return fragment;

@@ -66,7 +66,7 @@ public class Gallery158183_Content extends AndromoActivity
      * reads it. onCreate overwrites the value from saved state.
      */
     private boolean captionsVisible = captionsAllowed;
-    private ImageLoader captionController = null;
+    private ImageLoader imageLoader = null;
 
     private int permissionRequestCode;
 
@@ -275,7 +275,7 @@ public class Gallery158183_Content extends AndromoActivity
                 // as many entries as files.
                 if (files != null && titles != null && captions != null) {
                     String file = "Gallery158183/gallery_821210_671848_158183/" + files[pos];
-                    fragment = PhotoViewerFragment.newInstance(file, titles[pos], captions[pos], captionsVisible, captionController);
+                    fragment = PhotoViewerFragment.newInstance(file, titles[pos], captions[pos], captionsVisible, imageLoader);
                 }
             }
             return fragment;
@@ -452,7 +452,7 @@ public class Gallery158183_Content extends AndromoActivity
         captionsVisible = (savedInstanceState != null)
                 ? savedInstanceState.getBoolean("CaptionState", true)
                 : captionsAllowed;
-        captionController = ImageLoader.getInstance(this);
+        imageLoader = ImageLoader.getInstance(this);
 
         final IntentFilter pkgFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // This registration is paired with unregisterReceiver in onDestroy.

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -129,7 +130,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
      * Assigned in onCreate before the adapter is created, so every fragment built by getItem
      * receives it.
      */
-    private ImageLoader captionManager = null;
+    private ImageLoader imageLoader = null;
     private Uri savePhotoFile(int index, boolean asWallpaper) {
         String sourcePath = this.getPhotoPath(index);
         File targetFile = null;
@@ -274,7 +275,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
             // Clearing the reference after the superclass drops the page makes the caption toggle
             // loop skip it; the map entry itself stays until instantiateItem replaces it.
             super.destroyItem(container, index, object);
-            WeakReference<Fragment> fragmentReference = this.fragmentCache.get(Integer.valueOf(index));
+            WeakReference<Fragment> fragmentReference = this.fragmentCache.get(index);
             if(fragmentReference != null) {
                 fragmentReference.clear();
             }
@@ -294,7 +295,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
                 String[] titles = res.getStringArray(R.array.Gallery158184_photo_titles);
                 String[] captions = res.getStringArray(R.array.Gallery158184_photo_captions);
                 if(files != null && titles != null && captions != null) {
-                    return PhotoViewerFragment.newInstance("Gallery158184/gallery_821210_671848_158184/" + files[index], titles[index], captions[index], Gallery158184_Content.this.captionsVisible, Gallery158184_Content.this.captionManager);
+                    return PhotoViewerFragment.newInstance("Gallery158184/gallery_821210_671848_158184/" + files[index], titles[index], captions[index], Gallery158184_Content.this.captionsVisible, Gallery158184_Content.this.imageLoader);
                 }
             }
             return null;
@@ -307,14 +308,14 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
             Object item = super.instantiateItem(container, index);
             if(item != null) {
                 PhotoViewerFragment fragment = (PhotoViewerFragment)item;
-                WeakReference<Fragment> fragmentReference = this.fragmentCache.get(Integer.valueOf(index));
+                WeakReference<Fragment> fragmentReference = this.fragmentCache.get(index);
                 if(fragmentReference != null) {
                     fragmentReference.clear();
                 }
 
                 // The new reference replaces any earlier one for the same position, so the cache
                 // never holds two fragments for one index.
-                this.fragmentCache.put(Integer.valueOf(index), new WeakReference<Fragment>(fragment));
+                this.fragmentCache.put(index, new WeakReference<Fragment>(fragment));
             }
             return item;
         }
@@ -361,7 +362,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
         // After recreation the saved flag wins, defaulting to true when the key is missing; a
         // fresh start uses captionsEnabledByDefault.
         this.captionsVisible = bundle != null?bundle.getBoolean("CaptionState", true):this.captionsEnabledByDefault;
-        this.captionManager = ImageLoader.getInstance(this);
+        this.imageLoader = ImageLoader.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Must stay paired with the unregisterReceiver call in onDestroy; unregistering a receiver
         // that was never registered throws IllegalArgumentException.
@@ -711,7 +712,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
             }
         };
         this.permissionRequestCode = 2;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String message = this.getString(R.string.file_save_permission_request);
                 new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, permissionListener).setNegativeButton(android.R.string.cancel, permissionListener).create().show();
@@ -799,7 +800,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
             case 2:
                 // Continues to setPhotoAsWallpaper only when the first result is 0; any other
                 // request code goes to the superclass.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setPhotoAsWallpaper(this.viewPager.getCurrentItem());
                 }
                 return;
