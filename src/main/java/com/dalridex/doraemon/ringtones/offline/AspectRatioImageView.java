@@ -35,12 +35,12 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray attributes = context.obtainStyledAttributes(attrs,
             R.styleable.AspectRatioImageView, defStyle, 0);
-        // index 0 holds the scale flags: 1 = width, 2 = height
-        matchWidth = (attributes.getInt(0, 0) & 1) == 1;
-        matchHeight = (attributes.getInt(0, 0) & 2) == 2;
-        anchorViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        // fitMode holds the scale flags: 1 = width, 2 = height
+        matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+        anchorViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attributes.recycle();
     }
 
@@ -102,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
                 if (dw > 0 && dh > 0) {
                     // Picks the smaller scale so both sides fit. For example, a 100x50 drawable
                     // with 300x300 available gives min(3, 6) = 3, so 300x150.
-                    double scale = Math.min(Math.abs((double) reqw / dw), Math.abs((double) reqh / dh));
+                    double scale = Math.min(Math.abs(reqw / dw), Math.abs(reqh / dh));
 
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec((int) (dw * scale + .5) + paddingx, MeasureSpec.EXACTLY),
@@ -121,7 +121,7 @@ public class AspectRatioImageView extends ImageView {
                 if (dw > 0) {
                     // Height follows the available width. For example, a 200x100 drawable with
                     // reqw 400 gives 200 plus vertical padding.
-                    rh = MeasureSpec.makeMeasureSpec((int) (((double) reqw) * dh / dw + .5) + paddingy, MeasureSpec.EXACTLY);
+                    rh = MeasureSpec.makeMeasureSpec((int) (reqw * dh / dw + .5) + paddingy, MeasureSpec.EXACTLY);
                     super.onMeasure(rw, rh);
                 } else {
                     super.onMeasure(rw, rh);
@@ -134,7 +134,7 @@ public class AspectRatioImageView extends ImageView {
                 double dw = drawable.getIntrinsicWidth(), dh = drawable.getIntrinsicHeight();
                 if (dh > 0) {
                     // Width follows the available height, mirroring the matchWidth case.
-                    rw = MeasureSpec.makeMeasureSpec((int) (((double) reqh) * dw / dh + .5) + paddingx, MeasureSpec.EXACTLY);
+                    rw = MeasureSpec.makeMeasureSpec((int) (reqh * dw / dh + .5) + paddingx, MeasureSpec.EXACTLY);
                     super.onMeasure(rw, rh);
                 } else {
                     super.onMeasure(rw, rh);

@@ -487,8 +487,8 @@ public class Gallery158178 extends AndromoActivity implements OnPhotoClickListen
 
         // This receiver is registered here and unregistered in onDestroy. The two calls must stay
         // paired across the lifecycle.
-        IntentFilter iF = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
-        registerReceiver(wallpaperReceiver, iF);
+        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        registerReceiver(wallpaperReceiver, filter);
 
         // A value of -1 means no colour has been chosen yet, so the app setting is read.
         if (themeColor == -1) {

@@ -787,8 +787,8 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
             }
         }
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -842,8 +842,8 @@ public class Gallery158179_Content extends AndromoActivity implements ViewPager.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, ll, AdConfig.AdPlacement.CONTENT);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class Gallery158183_Content extends AndromoActivity
     private boolean wallpaperAllowed = !DeviceFeatures.isWallpaperDisabled();
     private boolean shareAllowed = true;
     private boolean captionsAllowed = true;
-    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperPending = false;
@@ -389,7 +389,7 @@ public class Gallery158183_Content extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the activity runs with a material theme.
-        return themeChecker.isParentReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
