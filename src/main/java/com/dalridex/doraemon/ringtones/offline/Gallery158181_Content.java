@@ -355,7 +355,6 @@ public class Gallery158181_Content extends AndromoActivity
             catch (IOException ex)
             {
               this.wallpaperPending = false;
-              // Toast length 1 is LENGTH_LONG.
               Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             }
           }
@@ -704,7 +703,7 @@ public class Gallery158181_Content extends AndromoActivity
   {
     switch (requestCode) {
     case 2:
-      // An empty grantResults means the request was cancelled. 0 is PERMISSION_GRANTED.
+      // An empty grantResults means the request was cancelled.
       if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         setPhotoAs(this.pager.getCurrentItem());

@@ -359,8 +359,7 @@ public class Gallery158182 extends AndromoActivity implements OnPhotoClickListen
                     // it.
                     permissionRequestCode = 2;
                     selectedPosition = position;
-                    // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs only while write
-                    // access to external storage is missing.
+                    // This branch runs only while write access to external storage is missing.
                     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String rationale = getString(R.string.file_save_permission_request);
