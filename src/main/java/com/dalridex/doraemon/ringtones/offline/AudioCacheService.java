@@ -157,6 +157,18 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
+     * Sends ERROR for one item: the message in ERROR_MESSAGE and the item's URI in FILE.
+     */
+    final void broadcastError(String message, String uri) {
+        Intent intent = new Intent();
+        intent.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILE", uri);
+        sendBroadcast(intent);
+    }
+
+    /**
      * Every status change on the cache ends up here through the listener installed in onCreate or
      * after a load. STATUS carries the enum name, so receivers must parse it with
      * CacheState.valueOf.
@@ -286,12 +298,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 // The error message names the path that could not be deleted. FILE carries the
                 // URI.
                 String message = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
-                Intent intent = new Intent();
-                intent.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.ERROR");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.ERROR_MESSAGE", message);
-                intent.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILE", uri);
-                AudioCacheService.this.sendBroadcast(intent);
+                AudioCacheService.this.broadcastError(message, uri);
             }
         }).execute(filePath);
         return true;
@@ -507,12 +514,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     // A non-empty downloader message is forwarded in ERROR_MESSAGE, with the URI
                     // in FILE. Otherwise the generic empty error is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.dalridex.doraemon.ringtones.offline.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.dalridex.doraemon.ringtones.offline.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.dalridex.doraemon.ringtones.offline.extra.FILE", uri);
-                        AudioCacheService.this.sendBroadcast(broadcast);
+                        AudioCacheService.this.broadcastError(errorMessage, uri);
                         return;
                     }
                     AudioCacheService.this.broadcastError();
