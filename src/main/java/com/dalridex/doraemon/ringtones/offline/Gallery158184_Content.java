@@ -374,7 +374,7 @@ public class Gallery158184_Content extends AndromoActivity implements ViewPager.
         int pageMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, this.getResources().getDisplayMetrics());
         this.viewPager.setPageMargin(pageMargin);
         this.viewPager.setAdapter(this.pagerAdapter);
-        // The activity itself receives the page callbacks implemented below as a and b.
+        // The activity itself receives the page callbacks implemented below.
         this.viewPager.setOnPageChangeListener(this);
         int startPosition = -1;
         if(this.handleIndexExtra) {
